@@ -1,0 +1,67 @@
+package com.belrinex.saxonyswiss.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.view.MenuItem;
+import com.belrinex.saxonyswiss.R;
+import com.belrinex.saxonyswiss.activity.MyApplication;
+import com.belrinex.saxonyswiss.model.CTLocation;
+import com.belrinex.saxonyswiss.utils.CommonUtils;
+
+/**
+ * Shows a location's deals as a web page requested from the service by location id.
+ */
+public class LocationDetailDealsFragment extends SherlockFragment {
+	CTLocation location;
+	WebView webview;
+	public static String FragmentTag = "LocationDetailDealsFragment";
+
+	public static LocationDetailDealsFragment newInstance(CTLocation location) {
+		LocationDetailDealsFragment fragment = new LocationDetailDealsFragment();
+		fragment.location = location;
+		Bundle args = new Bundle();
+		args.putParcelable("location", location);
+		args.putString("FragmentTitle", "Angebote");
+		args.putString("FragmentTag", FragmentTag);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		// location is set only by newInstance and must be non-null when the view is created.
+		String url = "http://www.service-host.example/mobile/?section=locationdeals&deviceType=android&id="
+				+ String.valueOf(location.getId());
+
+		webview = (WebView) inflater.inflate(R.layout.staticweb, null);
+		// Fully transparent, so the layout background shows through the page.
+		webview.setBackgroundColor(0x00000000);
+		webview.loadUrl(url);
+
+		CommonUtils.hitAnalytics(
+				(MyApplication) getSherlockActivity().getApplication(),
+				FragmentTag);
+
+		return webview;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		// Home goes back one page if possible, and the event is consumed either way.
+		case android.R.id.home:
+			if (webview.canGoBack())
+				webview.goBack();
+			return true;
+		}
+
+		return false;
+	}
+}
