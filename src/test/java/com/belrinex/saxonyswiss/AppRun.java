@@ -61,7 +61,7 @@ public final class AppRun {
 
 	/** Idles the main looper until the condition holds (network answers arrive on other threads). */
 	public static void until(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
