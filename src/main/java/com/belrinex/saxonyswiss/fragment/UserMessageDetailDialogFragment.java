@@ -82,11 +82,11 @@ public class UserMessageDetailDialogFragment extends SherlockDialogFragment {
         CTUserMessage message = getArguments().getParcelable("Message");
         if (message != null) {
 
-            // setImageAlpha exists only from API 16, so older devices skip this step.
+            // The message shown here has been marked read.
             if (Build.VERSION.SDK_INT >= 16) {
                 ImageView iv_readflag = (ImageView) dialogcustomview
                         .findViewById(R.id.iv_readflag);
-                iv_readflag.setImageAlpha(R.drawable.ic_stat_notify_message_read);
+                iv_readflag.setImageResource(R.drawable.ic_stat_notify_message_read);
             }
 
             TextView tv_senderName = (TextView) dialogcustomview
