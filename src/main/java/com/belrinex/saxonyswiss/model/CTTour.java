@@ -138,6 +138,8 @@ public class CTTour implements Parcelable {
 				}
 			}
 
+			this.difficulty = (byte) object.optInt("difficulty", UNKNOWN);
+
 			this.distance = object.optString("distance", null);
 			if (this.distance != null) {
 				if (this.distance.contentEquals("null")) {

@@ -214,7 +214,7 @@ public class EventTrailFavoriteJobsTest {
 		assertEquals("Malerweg: Rathen – Bastei", text(detail, R.id.trail_title));
 		assertEquals("Durch den Amselgrund hinauf zur Basteibrücke.", text(detail, R.id.trail_description));
 		assertEquals("Länge der Tour: 11.5 km", text(detail, R.id.trail_distance));
-		assertEquals("Schwierigkeitsgrad: k.A.", text(detail, R.id.trail_difficulty));
+		assertEquals("Schwierigkeitsgrad: mittel", text(detail, R.id.trail_difficulty));
 		assertEquals("Unterschied höchster zu niedrigster Punkt: 310.0", text(detail, R.id.trail_heightDifference));
 		assertEquals("Gesamte Bergauf-Strecke: 540.0", text(detail, R.id.trail_totalscent));
 		assertEquals("Kletterschule Rathen,\nBerggasthof Basteiblick an der Basteibrücke,\n", text(detail, R.id.tv_trail_locs));
