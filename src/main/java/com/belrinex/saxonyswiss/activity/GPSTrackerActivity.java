@@ -368,8 +368,8 @@ public class GPSTrackerActivity extends SherlockFragmentActivity implements
 		seekBarDistance.setMax(MAX_CHECK_DISTANCE);
 
 		seekBarTime = (SeekBar) findViewById(R.id.seekBarTime);
-		seekBarTime.setOnSeekBarChangeListener(this);
 		seekBarTime.setMax(MAX_CHECK_TIME);
+		seekBarTime.setOnSeekBarChangeListener(this);
 
 		// --------------
 		// initialize textviews

@@ -10,6 +10,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.belrinex.saxonyswiss.model.CTSession;
+import com.belrinex.saxonyswiss.model.Response;
 import com.belrinex.saxonyswiss.utils.CommonUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -19,9 +20,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
+import org.json.JSONObject;
+
 /**
  * Sends the recorded track ("track.txt") with its title: gzipped and base64 encoded as form field
- * "data", with "title" and the session's "auth"; toasts the outcome and stops.
+ * "data", with "title" and the session's "auth"; toasts the server's answer and stops.
  */
 public class PostDataService extends Service {
 
@@ -56,15 +59,17 @@ public class PostDataService extends Service {
 			params.put("auth", CommonUtils.md5("AUTHENTICATE") + "_" + ctSession.getId());
 		}
 
-		new AQuery(getApplicationContext()).ajax("http://upload.example/post.php", params, String.class,
-				new AjaxCallback<String>() {
+		new AQuery(getApplicationContext()).ajax("http://upload.example/post.php", params, JSONObject.class,
+				new AjaxCallback<JSONObject>() {
 					@Override
-					public void callback(String url, String object, AjaxStatus status) {
-						if (status.getCode() == 200) {
-							Toast.makeText(getApplicationContext(), "Der Track wurde gesendet.", Toast.LENGTH_LONG).show();
-						} else {
-							Toast.makeText(getApplicationContext(), "Der Track konnte nicht gesendet werden.", Toast.LENGTH_LONG).show();
+					public void callback(String url, JSONObject json, AjaxStatus status) {
+						// the server answers 200 also when it refuses the track; its answer tells
+						Response response = new Response(json);
+						String outcome = response.isSuccess() ? "Der Track wurde gesendet." : "Der Track konnte nicht gesendet werden.";
+						if (!response.isSuccess() && response.getMessage() != null) {
+							outcome += " " + response.getMessage();
 						}
+						Toast.makeText(getApplicationContext(), outcome, Toast.LENGTH_LONG).show();
 						stopSelf();
 					}
 				});
