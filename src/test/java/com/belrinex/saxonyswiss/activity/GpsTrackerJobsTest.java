@@ -115,6 +115,7 @@ public class GpsTrackerJobsTest {
 		assertEquals(2, map().getPolylines().get(0).getPoints().size());
 
 		setSampling(20, 90);
+		assertEquals("Abtastrate - 90s (ca. 1 Minute)", text(R.id.seekbarTimeValue));
 		tracker.findViewById(R.id.tgbt_pause).performClick();
 		assertEquals(tracker.getString(R.string.service_pause_off), ShadowToast.getTextOfLatestToast());
 		runTrackerStart();
