@@ -200,7 +200,7 @@ public class AddBlogMessageFragment extends SherlockFragment {
 
 		@Override
 		public void onClick(View v) {
-			AQuery aqpart = aq.recycle(v);
+			AQuery aqpart = new AQuery(v);
 
 			// The click has already toggled the box, so isChecked is the new state. Unticking is
 			// always allowed. Ticking only sticks when the session is valid; otherwise the login
@@ -230,7 +230,7 @@ public class AddBlogMessageFragment extends SherlockFragment {
 		@Override
 		public void onClick(View v) {
 			boolean isLogin = CommunityFragment.isLoggedIntoFB();
-			AQuery aqpart = aq.recycle(v);
+			AQuery aqpart = new AQuery(v);
 
 			// Same rule as the service box, but the user gets a toast instead of a login prompt.
 			if (!aqpart.id(R.id.checkBoxFB).isChecked())
@@ -256,7 +256,7 @@ public class AddBlogMessageFragment extends SherlockFragment {
 		@Override
 		public void onClick(View v) {
 			boolean isLogin = isTwitterConnected();
-			AQuery aqpart = aq.recycle(v);
+			AQuery aqpart = new AQuery(v);
 
 			// Same rule as the service box; an unconnected account opens the Twitter prompt.
 			if (!aqpart.id(R.id.checkBoxTW).isChecked())
