@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.belrinex.saxonyswiss.activity.MainActivity;
 
 import java.util.function.BooleanSupplier;
@@ -36,6 +38,9 @@ public final class AppRun {
 	 * until the spinner is gone.
 	 */
 	public static ActivityController<MainActivity> start() {
+		// as in a new process: no requests queued and no images cached by an earlier run
+		AjaxCallback.cancel();
+		BitmapAjaxCallback.clearCache();
 		StubServer.start();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		final Dialog spinner = ShadowDialog.getLatestDialog();
