@@ -19,7 +19,6 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -55,7 +54,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,32 +132,32 @@ public class LocationDetailsJobsTest {
 		LocationDetailsPagerFragment f = openDetails(a, location.getId());
 		View star = f.adapter.getItem(0).getView().findViewById(R.id.favstar);
 		assertEquals(View.VISIBLE, star.getVisibility());
-		assertFalse(menu(a).findItem(R.id.menu_fav_add).isVisible());
+		assertFalse(AppRun.optionsMenu(a).findItem(R.id.menu_fav_add).isVisible());
 
 		star.performClick();
 		assertEquals(View.GONE, star.getVisibility());
 		assertFalse(favorites.isFavorite(location));
-		assertTrue(menu(a).findItem(R.id.menu_fav_add).isVisible());
+		assertTrue(AppRun.optionsMenu(a).findItem(R.id.menu_fav_add).isVisible());
 	}
 
 	@Test
 	public void menuAddsAFavouriteWritesAMessageAndShowsTheMap() {
 		MainActivity a = AppRun.start().get();
 		LocationDetailsPagerFragment f = openDetails(a, 1);
-		Menu menu = menu(a);
-		select(a, menu, R.id.menu_fav_add);
+		Menu menu = AppRun.optionsMenu(a);
+		AppRun.select(a, menu, R.id.menu_fav_add);
 		assertEquals(a.getString(R.string.location_fav_is_added), ShadowToast.getTextOfLatestToast());
 		assertFalse(menu.findItem(R.id.menu_fav_add).isVisible());
 		assertEquals(View.VISIBLE, f.adapter.getItem(0).getView().findViewById(R.id.favstar).getVisibility());
 		assertTrue(FavoriteManager.newInstance(a).isFavorite(f.location));
 
-		select(a, menu, R.id.menu_add_message);
+		AppRun.select(a, menu, R.id.menu_add_message);
 		AddBlogMessageFragment write = (AddBlogMessageFragment) content(a);
 		assertEquals(1, ((CTLocation) write.getArguments().getParcelable("ctlocation")).getId());
 
 		a.getSupportFragmentManager().popBackStackImmediate();
 		AppRun.settle(100);
-		select(a, menu(a), R.id.menu_switch_to_map);
+		AppRun.select(a, AppRun.optionsMenu(a), R.id.menu_switch_to_map);
 		GoogleMap map = ((NearLocationsMapFragment) content(a)).getMap();
 		assertEquals(1, map.getMarkers().size());
 		assertEquals("Berggasthof Basteiblick an der Basteibrücke", map.getMarkers().get(0).getTitle());
@@ -323,18 +321,6 @@ public class LocationDetailsJobsTest {
 		for (int i = 0; i < adapter.getCount(); i++)
 			l.add(adapter.getPageTitle(i).toString());
 		return l;
-	}
-
-	private static Menu menu(MainActivity a) {
-		Menu m = new RoboMenu(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
-		return m;
-	}
-
-	private static void select(MainActivity a, Menu menu, int id) {
-		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-		AppRun.settle(100);
 	}
 
 	/** A tap on the indicator at x, then the frames of the pager's scroll. */

@@ -9,14 +9,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,6 +23,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.belrinex.saxonyswiss.AppRun;
+import com.belrinex.saxonyswiss.GeocoderAnswering;
 import com.belrinex.saxonyswiss.R;
 import com.belrinex.saxonyswiss.activity.Const;
 import com.belrinex.saxonyswiss.activity.MainActivity;
@@ -42,7 +40,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -52,9 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -113,7 +107,7 @@ public class LocationJobsTest {
 		assertEquals(activity.getResources().getColor(R.color.unmanaged_location), ((TextView) row.findViewById(R.id.tv_title)).getCurrentTextColor());
 		assertEquals("", ((TextView) row.findViewById(R.id.tv_open)).getText().toString());
 
-		SearchView search = (SearchView) optionsMenu(activity).findItem(R.id.search).getActionView();
+		SearchView search = (SearchView) AppRun.optionsMenu(activity).findItem(R.id.search).getActionView();
 		search.setQuery("KINO", false); // in the description only
 		shows(activity, "Nationalparkhaus");
 		search.setQuery("nirgendwo", false);
@@ -128,7 +122,7 @@ public class LocationJobsTest {
 
 		activity.onBackPressed();
 		AppRun.settle(50);
-		select(activity, optionsMenu(activity), R.id.menu_switch_to_map);
+		AppRun.select(activity, AppRun.optionsMenu(activity), R.id.menu_switch_to_map);
 		AppRun.until("a marker for each location with a position", () -> map(activity).getMarkers().size() == 9);
 	}
 
@@ -139,7 +133,7 @@ public class LocationJobsTest {
 		click(list(activity), 2); // Essen & Trinken
 		shows(activity, "Berggasthof Basteiblick", "Weinstube am Markt");
 
-		select(activity, optionsMenu(activity), R.id.menu_filter);
+		AppRun.select(activity, AppRun.optionsMenu(activity), R.id.menu_filter);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(toggle(dialog, 1).isChecked());
 		assertTrue(toggle(dialog, 2).isChecked());
@@ -150,7 +144,7 @@ public class LocationJobsTest {
 		assertEquals(3, mask(activity));
 		shows(activity, "Berggasthof Basteiblick", "Kletterschule Rathen", "Weinstube am Markt", "Gipfelglück Outdoor");
 
-		select(activity, optionsMenu(activity), R.id.menu_filter);
+		AppRun.select(activity, AppRun.optionsMenu(activity), R.id.menu_filter);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(toggle(dialog, 1).isChecked());
 		toggle(dialog, 2).performClick(); // Essen & Trinken off, then closed without OK
@@ -159,9 +153,9 @@ public class LocationJobsTest {
 		assertEquals(1, mask(activity));
 		shows(activity, "Berggasthof Basteiblick", "Kletterschule Rathen", "Weinstube am Markt", "Gipfelglück Outdoor");
 
-		select(activity, optionsMenu(activity), R.id.menu_switch_to_map); // the map reads the saved mask
+		AppRun.select(activity, AppRun.optionsMenu(activity), R.id.menu_switch_to_map); // the map reads the saved mask
 		AppRun.until("the Sport markers", () -> titles(map(activity).getMarkers()).equals(Arrays.asList("Kletterschule Rathen", "Gipfelglück Outdoor")));
-		select(activity, optionsMenu(activity), R.id.menu_filter);
+		AppRun.select(activity, AppRun.optionsMenu(activity), R.id.menu_filter);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		toggle(dialog, 1024).performClick(); // Verkehr on
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -179,13 +173,13 @@ public class LocationJobsTest {
 		shadowOf(sensors).addSensor(magnetic);
 		AppRun.menu(activity, R.id.bt_navi_locations);
 		click(list(activity), 1); // Sport: Kletterschule Rathen, Gipfelglück Outdoor
-		select(activity, optionsMenu(activity), R.id.menu_switch_to_map);
+		AppRun.select(activity, AppRun.optionsMenu(activity), R.id.menu_switch_to_map);
 		GoogleMap map = map(activity);
 		AppRun.until("the markers of the category", () -> titles(map.getMarkers()).equals(Arrays.asList("Kletterschule Rathen", "Gipfelglück Outdoor")));
 		assertEquals(Const.LATITUDE_MAJOREVENT, map.getCameraPosition().target.latitude, 1e-9);
 		assertEquals(Const.LONGITUDE_MAJOREVENT, map.getCameraPosition().target.longitude, 1e-9);
 
-		Menu menu = optionsMenu(activity);
+		Menu menu = AppRun.optionsMenu(activity);
 		SearchView search = (SearchView) menu.findItem(R.id.search).getActionView();
 		search.setQuery("rathen", true);
 		AppRun.until("the search result", () -> titles(map.getMarkers()).equals(Arrays.asList("Kletterschule Rathen")));
@@ -193,7 +187,7 @@ public class LocationJobsTest {
 		AppRun.until("the no-match toast", () -> NO_MATCH.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Arrays.asList("Kletterschule Rathen"), titles(map.getMarkers()));
 
-		select(activity, menu, R.id.menu_livemode_on_off);
+		AppRun.select(activity, menu, R.id.menu_livemode_on_off);
 		assertTrue(menu.findItem(R.id.menu_livemode_on_off).isChecked());
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 0, 0, 9.81f }).build());
 		// lying flat with magnetic north along the device's -x axis: the device heads east
@@ -207,7 +201,7 @@ public class LocationJobsTest {
 
 		activity.onBackPressed();
 		AppRun.settle(50);
-		select(activity, optionsMenu(activity), R.id.menu_switch_to_list);
+		AppRun.select(activity, AppRun.optionsMenu(activity), R.id.menu_switch_to_list);
 		assertTrue(content(activity) instanceof LocationsListFragment);
 		shows(activity, "Kletterschule Rathen", "Gipfelglück Outdoor");
 	}
@@ -221,16 +215,16 @@ public class LocationJobsTest {
 		here.setLongitude(14.0736);
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		openAllLocations(activity);
-		select(activity, optionsMenu(activity), R.id.menu_switch_to_map);
+		AppRun.select(activity, AppRun.optionsMenu(activity), R.id.menu_switch_to_map);
 
-		select(activity, optionsMenu(activity), R.id.menu_add_location);
+		AppRun.select(activity, AppRun.optionsMenu(activity), R.id.menu_add_location);
 		AppRun.until("the login hint", () -> "Bitte melde Dich erst an um die Funktion zu nutzen".equals(ShadowToast.getTextOfLatestToast()));
 		AppRun.settle(50);
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
 		activity.onCTLoginProcess("anna", "anna123");
 		AppRun.until("the login", () -> CommonUtils.isSessionValid(CommonUtils.restoreCTSession(activity)));
-		select(activity, optionsMenu(activity), R.id.menu_add_location);
+		AppRun.select(activity, AppRun.optionsMenu(activity), R.id.menu_add_location);
 		AppRun.until("the add-location dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		EditText title = (EditText) dialog.findViewById(R.id.newlocation_title);
@@ -242,7 +236,7 @@ public class LocationJobsTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.until("the name hint", () -> "Bitte gib einen Namen für die Location an".equals(ShadowToast.getTextOfLatestToast()));
 
-		select(activity, optionsMenu(activity), R.id.menu_add_location);
+		AppRun.select(activity, AppRun.optionsMenu(activity), R.id.menu_add_location);
 		AppRun.until("the dialog again", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		String success = activity.getString(R.string.add_location_success);
@@ -301,24 +295,6 @@ public class LocationJobsTest {
 		assertEquals(Collections.emptyList(), CommonUtils.getCategoryBits(4096));
 	}
 
-	/** Answers every reverse lookup with one address, as a device's geocoding service would. */
-	@Implements(Geocoder.class)
-	public static class GeocoderAnswering {
-		@Implementation
-		protected static boolean isPresent() {
-			return true;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-			Address address = new Address(Locale.GERMANY);
-			address.setFeatureName("Felsenbühne Rathen");
-			address.setThoroughfare("Amselgrund");
-			address.setPostalCode("01824");
-			address.setLocality("Kurort Rathen");
-			return new ArrayList<Address>(Collections.singletonList(address));
-		}
-	}
 
 	private static MainActivity openAllLocations(MainActivity activity) {
 		AppRun.menu(activity, R.id.bt_navi_locations);
@@ -407,18 +383,5 @@ public class LocationJobsTest {
 
 	private static ToggleButton toggle(AlertDialog dialog, int bit) {
 		return (ToggleButton) dialog.findViewById(bit);
-	}
-
-	/** The options menu as the action bar builds it from the activity and the screen's fragment. */
-	private static Menu optionsMenu(MainActivity activity) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		return menu;
-	}
-
-	private static void select(MainActivity activity, Menu menu, int id) {
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-		AppRun.settle(50);
 	}
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -16,6 +14,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.belrinex.saxonyswiss.AppRun;
+import com.belrinex.saxonyswiss.GeocoderAnswering;
 import com.belrinex.saxonyswiss.R;
 import com.belrinex.saxonyswiss.activity.MainActivity;
 import com.belrinex.saxonyswiss.model.CTLocation;
@@ -24,7 +23,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -32,8 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -93,11 +89,11 @@ public class NearJobsTest {
 		AppRun.until("the add dialog is up", () -> a.getSupportFragmentManager().findFragmentByTag("AddLocationFragment") != null);
 		AppRun.settle(0);
 		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Bad Schandau", ((android.widget.EditText) dialog.findViewById(R.id.newlocation_city)).getText().toString());
+		assertEquals("Kurort Rathen", ((android.widget.EditText) dialog.findViewById(R.id.newlocation_city)).getText().toString());
 		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.until("the location is added", () -> a.getString(R.string.add_location_success).equals(ShadowToast.getTextOfLatestToast()));
 		String stored = get("getLocationsByCoord&lat=50.93&lon=14.16&limit=1");
-		assertTrue(stored, stored.contains("\"title\":\"Elbfähre Schandau\"") && stored.contains("\"lat\":50.93,"));
+		assertTrue(stored, stored.contains("\"title\":\"Felsenbühne Rathen\"") && stored.contains("\"lat\":50.93,"));
 
 		map().clickInfoWindow(markers().get(1));
 		AppRun.until("the details are up", () -> content() instanceof LocationDetailsPagerFragment);
@@ -152,24 +148,6 @@ public class NearJobsTest {
 		assertEquals(50.958, map().getCameraPosition().target.latitude, 1e-9);
 	}
 
-	/** Answers every reverse lookup with one address, as a device's geocoding service would. */
-	@Implements(Geocoder.class)
-	public static class GeocoderAnswering {
-		@Implementation
-		protected static boolean isPresent() {
-			return true;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-			Address address = new Address(Locale.GERMANY);
-			address.setFeatureName("Elbfähre Schandau");
-			address.setThoroughfare("Elbkai");
-			address.setPostalCode("01814");
-			address.setLocality("Bad Schandau");
-			return new ArrayList<Address>(List.of(address));
-		}
-	}
 
 	private static String get(String query) throws Exception {
 		java.net.URL url = new java.net.URL("http://www.service-host.example/service/service.php?output=json&cmd=" + query);
