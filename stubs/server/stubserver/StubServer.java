@@ -517,8 +517,9 @@ public final class StubServer {
 				JSONObject c = contacts.optJSONObject(i);
 				String number = c == null ? "" : phone(c.optString("phoneNumber"));
 				users.stream().filter(u -> u.getInt("id") != user && !number.isEmpty() && phone(u.optString("phone")).equals(number))
-						.findFirst().ifPresent(u -> found.add(new JSONObject().put("name", c.optString("name", u.getString("name")))
-								.put("phoneNumber", c.optString("phoneNumber")).put("user", u.getInt("id")).put("userName", u.getString("name"))
+						.findFirst().ifPresent(u -> found.add(new JSONObject().put("id", u.getInt("id")).put("name", u.getString("name"))
+								.put("image", u.getString("image")).put("isFriend", ids(me.getJSONArray("friends")).contains(u.getInt("id")))
+								.put("isWriteToMe", mayWrite(user, u.getInt("id"))).put("phoneNumber", c.optString("phoneNumber"))
 								.put("lat", u.getDouble("lat")).put("lon", u.getDouble("lon"))));
 			}
 			return ok("Kontakte mit der App: " + found.size(), found);

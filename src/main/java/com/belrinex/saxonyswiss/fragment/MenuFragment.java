@@ -56,6 +56,7 @@ public class MenuFragment extends SherlockFragment implements View.OnClickListen
 		aq.find(R.id.bt_navi_usermessages).clicked(this);
 		aq.find(R.id.bt_navi_near_locations).clicked(this);
 		aq.find(R.id.bt_navi_near_offers).clicked(this);
+		aq.find(R.id.bt_navi_near_users).clicked(this);
 		aq.find(R.id.bt_navi_feedback).clicked(this);
 		return v;  
 	}  
@@ -77,6 +78,9 @@ public class MenuFragment extends SherlockFragment implements View.OnClickListen
 			break;
 		case R.id.bt_navi_near_offers:
 			newContent = NearOffersMapFragment.newInstance_2();
+			break;
+		case R.id.bt_navi_near_users:
+			newContent = NearUsersMapFragment.newInstance();
 			break;
 		case R.id.bt_navi_events:
 			newContent = EventListPagerFragment.newInstance();

@@ -1,6 +1,8 @@
 package com.belrinex.saxonyswiss.fragment;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -10,9 +12,13 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.belrinex.saxonyswiss.R;
 import com.belrinex.saxonyswiss.activity.Const;
+import com.belrinex.saxonyswiss.interfaces.SendMyContactDataListener;
 import com.belrinex.saxonyswiss.model.CTSession;
 import com.belrinex.saxonyswiss.model.CTTelContact;
+import com.belrinex.saxonyswiss.model.CTUser;
 import com.belrinex.saxonyswiss.model.ResponseResultArray;
 import com.belrinex.saxonyswiss.utils.CommonUtils;
 
@@ -25,15 +31,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Map of the user's phone contacts that are community users. With the user's yes the contacts are
- * sent to the service, and those it knows are shown as markers; a no is kept in the preferences.
+ * Map of the user's phone contacts that are community users. On opening it asks whether to send the
+ * contacts, unless a no is kept in the preferences. With the user's yes the contacts are sent to the
+ * service, and those it knows are shown as markers whose info window opens the user's profile.
  */
-public class NearUsersMapFragment extends SupportMapFragment {
+public class NearUsersMapFragment extends SupportMapFragment implements GoogleMap.OnInfoWindowClickListener {
 
 	public static String FragmentTag = "NearUsersMapFragment";
 
 	// preference that records the user's answer to sending the contacts
 	public static final String PREF_SEND_CONTACT_DATA = "sendContactData";
+
+	private ArrayList<CTTelContact> contacts = new ArrayList<CTTelContact>();
 
 	public static NearUsersMapFragment newInstance() {
 		NearUsersMapFragment fragment = new NearUsersMapFragment();
@@ -41,6 +50,35 @@ public class NearUsersMapFragment extends SupportMapFragment {
 		args.putString("FragmentTag", FragmentTag);
 		fragment.setArguments(args);
 		return fragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getPreferences().getBoolean(PREF_SEND_CONTACT_DATA, true)) {
+			final SendMyContactDataListener listener = (SendMyContactDataListener) getActivity();
+			new AlertDialog.Builder(getActivity()).setMessage(R.string.send_contact_data_question)
+					.setPositiveButton("Ja", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
+							listener.onSendContactDataYes();
+						}
+					}).setNegativeButton("Nein", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
+							listener.onSendContactDataNo();
+						}
+					}).show();
+		}
+	}
+
+	@Override
+	public void onInfoWindowClick(Marker marker) {
+		for (CTTelContact contact : contacts) {
+			if (marker.equals(contact.getMarker())) {
+				UserProfileDialogFragment.newInstance(new CTUser(contact.getRawJSON())).show(getFragmentManager(),
+						UserProfileDialogFragment.FragmentTag);
+				break;
+			}
+		}
 	}
 
 	public void disableSendContactData() {
@@ -98,6 +136,8 @@ public class NearUsersMapFragment extends SupportMapFragment {
 			return;
 		}
 		map.clear();
+		map.setOnInfoWindowClickListener(this);
+		this.contacts = contacts;
 		for (CTTelContact contact : contacts) {
 			if (contact.getMarkerOptions() != null) {
 				contact.setMarker(map.addMarker(contact.getMarkerOptions()));

@@ -56,7 +56,7 @@ public class StartTest {
 		assertFalse(menu.isShown());
 		activity.getSlidingMenu().showMenu();
 		assertTrue(menu.isShown());
-		assertEquals(13, countButtons(menu));
+		assertEquals(14, countButtons(menu));
 	}
 
 	@Test

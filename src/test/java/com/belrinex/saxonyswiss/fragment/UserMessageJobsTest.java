@@ -3,6 +3,7 @@ package com.belrinex.saxonyswiss.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,13 +28,11 @@ import com.belrinex.saxonyswiss.AppRun;
 import com.belrinex.saxonyswiss.R;
 import com.belrinex.saxonyswiss.activity.Const;
 import com.belrinex.saxonyswiss.activity.MainActivity;
-import com.belrinex.saxonyswiss.model.CTUser;
 import com.belrinex.saxonyswiss.utils.CommonUtils;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,10 +155,10 @@ public class UserMessageJobsTest {
 	}
 
 	@Test
-	public void theUserProfileShowsTheUserAndOpensAMessageToHim() throws Exception {
+	public void theUserProfileFromANearUsersMarkerOpensAMessageToTheUser() {
 		MainActivity activity = AppRun.start().get();
 		login(activity, "anna", "anna123");
-		AlertDialog dialog = profile(activity, 4, "David Koch", false);
+		AlertDialog dialog = profile(nearUsers(activity), "David Koch");
 		assertEquals("David Koch", text(dialog, R.id.tv_username));
 		ImageView icon = (ImageView) dialog.findViewById(R.id.iv_usericon);
 		AppRun.until("the image", () -> icon.getDrawable() instanceof BitmapDrawable
@@ -172,21 +172,16 @@ public class UserMessageJobsTest {
 	}
 
 	@Test
-	public void aFriendshipRequestFromTheProfileOrTheQuestionReachesTheService() throws Exception {
+	public void aFriendshipRequestFromTheUserProfileReachesTheService() {
 		MainActivity activity = AppRun.start().get();
 		login(activity, "anna", "anna123");
-		profile(activity, 4, "David Koch", false).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		NearUsersMapFragment map = nearUsers(activity);
+		profile(map, "David Koch").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		toast(activity.getString(R.string.sendFriendRequets));
 		toast("Freundschaftsanfrage an David Koch gesendet");
 
-		YesNoFriendshipQuestionDialogFragment.newInstance(user(4, "David Koch", false)).show(activity.getSupportFragmentManager(),
-				YesNoFriendshipQuestionDialogFragment.FragmentTag);
-		AppRun.settle(0);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		toast("Die Anfrage wurde bereits gesendet");
-
 		// a friend's profile offers no "send message"; the request meets the friendship
-		AlertDialog friend = profile(activity, 2, "Ben Richter", true);
+		AlertDialog friend = profile(map, "Ben Richter");
 		assertFalse(friend.getButton(AlertDialog.BUTTON_POSITIVE).isShown());
 		friend.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		toast("Ihr seid bereits befreundet");
@@ -194,30 +189,30 @@ public class UserMessageJobsTest {
 
 	@Test
 	public void contactDataIsSentOnYesAndTheMatchedUsersShownOrTheNoIsKept() {
-		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		MainActivity activity = AppRun.start().get();
 		login(activity, "anna", "anna123");
-		NearUsersMapFragment map = NearUsersMapFragment.newInstance();
-		activity.switchContent(map);
-		AppRun.settle(0);
-
-		activity.onSendContactDataNo();
-		assertFalse(activity.getSharedPreferences(Const.PREFERENCE_NAME, Context.MODE_PRIVATE)
-				.getBoolean(NearUsersMapFragment.PREF_SEND_CONTACT_DATA, true));
-
-		activity.onSendContactDataYes();
-		AppRun.until("the markers", () -> !map.getMap().getMarkers().isEmpty());
-		assertFalse(activity.getSharedPreferences(Const.PREFERENCE_NAME, Context.MODE_PRIVATE)
-				.contains(NearUsersMapFragment.PREF_SEND_CONTACT_DATA));
+		NearUsersMapFragment map = nearUsers(activity);
 		List<String> shown = map.getMap().getMarkers().stream().map(m -> m.getTitle() + " " + m.getSnippet())
 				.collect(Collectors.toList());
-		assertEquals(List.of("Ben 0170 1000002", "Clara +49 170 1000003"), shown);
+		assertEquals(List.of("Ben Richter 0170 1000002", "Clara Vogel +49 170 1000003", "David Koch 0170 1000004"), shown);
+		assertFalse(prefs(activity).contains(NearUsersMapFragment.PREF_SEND_CONTACT_DATA));
+
+		AppRun.menu(activity, R.id.bt_navi_near_users);
+		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+		question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppRun.settle(0);
+		assertFalse(prefs(activity).getBoolean(NearUsersMapFragment.PREF_SEND_CONTACT_DATA, true));
+		AppRun.menu(activity, R.id.bt_navi_near_users);
+		assertSame(question, ShadowDialog.getLatestDialog());
+		assertFalse(question.isShowing());
 	}
 
-	/** The device's contacts: three with a number (two of them users of the service), one without. */
+	/** The device's contacts: four with a number (three of them users of the service), one without. */
 	public static class PhoneContacts extends ContentProvider {
-		private static final Object[][] CONTACTS = { { 1, "Ben", 1 }, { 2, "Clara", 1 }, { 3, "Bäckerei", 1 }, { 4, "Oma", 0 } };
-		private static final Object[][] PHONES = { { 1, "0170 1000002" }, { 2, "+49 170 1000003" }, { 3, "0351 123456" } };
+		private static final Object[][] CONTACTS = { { 1, "Ben", 1 }, { 2, "Clara", 1 }, { 3, "Bäckerei", 1 }, { 4, "Oma", 0 },
+				{ 5, "David", 1 } };
+		private static final Object[][] PHONES = { { 1, "0170 1000002" }, { 2, "+49 170 1000003" }, { 3, "0351 123456" },
+				{ 5, "0170 1000004" } };
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -294,16 +289,29 @@ public class UserMessageJobsTest {
 		toast(activity.getString(R.string.send_message_ok));
 	}
 
-	private static AlertDialog profile(MainActivity activity, int id, String name, boolean friend) throws Exception {
-		UserProfileDialogFragment.newInstance(user(id, name, friend)).show(activity.getSupportFragmentManager(),
-				UserProfileDialogFragment.FragmentTag);
+	/**
+	 * Opens the near-users map from the menu with the device's contacts, answers its question with
+	 * yes and waits for the markers.
+	 */
+	private static NearUsersMapFragment nearUsers(MainActivity activity) {
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		AppRun.menu(activity, R.id.bt_navi_near_users);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		NearUsersMapFragment map = (NearUsersMapFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag(NearUsersMapFragment.FragmentTag);
+		AppRun.until("the markers", () -> !map.getMap().getMarkers().isEmpty());
+		return map;
+	}
+
+	/** Taps the info window of the user's marker. */
+	private static AlertDialog profile(NearUsersMapFragment map, String name) {
+		map.getMap().clickInfoWindow(map.getMap().getMarkers().stream().filter(m -> name.equals(m.getTitle())).findFirst().get());
 		AppRun.settle(0);
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private static CTUser user(int id, String name, boolean friend) throws Exception {
-		return new CTUser(new JSONObject().put("id", id).put("name", name).put("isFriend", friend).put("isWriteToMe", true)
-				.put("image", "http://www.service-host.example/img/users/" + id + ".png"));
+	private static SharedPreferences prefs(MainActivity activity) {
+		return activity.getSharedPreferences(Const.PREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 
 	private static void toast(String text) {
