@@ -286,8 +286,6 @@ public final class StubServer {
 			page(ex, mobile(p));
 		else if (host.equals("www.portal.example") && path.equals("/locationbox/"))
 			page(ex, locationBox(location(num(p, "locID", 0))));
-		else if (main && path.equals("/location_detail/"))
-			page(ex, locationDetail(location(num(p, "id", 0))));
 		else if (main && path.matches("/pano/\\d+/config\\.json") && panoramas.has(path.split("/")[2]))
 			json(ex, 200, panoramas.getJSONObject(path.split("/")[2]));
 		else if (photos.containsKey(host + path))
@@ -572,9 +570,7 @@ public final class StubServer {
 					+ "</p><p>Ungelesene Nachrichten: " + unread(u.getInt("id")) + "</p>");
 		}
 		if (section.equals("register"))
-			return html("Registrierung", "<p>Schon " + users.size() + " Mitglieder.</p><form method=\"post\" action=\"/mobile/?section=register\">"
-					+ "<p>Name <input name=\"name\"></p><p>E-Mail <input name=\"email\"></p><p>Passwort <input name=\"password\" type=\"password\"></p>"
-					+ "<p><input type=\"submit\" value=\"Registrieren\"></p></form>");
+			return html("Registrierung", "<p>Schon " + users.size() + " Mitglieder.</p>");
 		JSONObject l = location(num(p, "id", 0));
 		if (l == null || !section.matches("location(coupons|deals|raffles|menutable)"))
 			return null;
@@ -594,16 +590,7 @@ public final class StubServer {
 			times.append("<li>").append(days[i]).append(": ").append(frames.isEmpty() ? "geschlossen" : String.join(", ", frames)).append("</li>");
 		}
 		return html("Reservierung: " + esc(l.getString("title")), address(l) + (times.length() > 0 ? "<ul>" + times + "</ul>" : "")
-				+ entries(l, "reservation") + "<form method=\"post\"><p>Name <input name=\"name\"></p><p>Datum <input name=\"date\"></p>"
-				+ "<p>Personen <input name=\"persons\"></p><p><input type=\"submit\" value=\"Anfragen\"></p></form>");
-	}
-
-	private static String locationDetail(JSONObject l) {
-		if (l == null)
-			return null;
-		return html(esc(l.getString("title") + (l.isNull("titleExtension") ? "" : " – " + l.getString("titleExtension"))),
-				(l.has("image") ? "<img src=\"" + esc(l.getString("image")) + "\" alt=\"\">" : "") + "<p>" + esc(l.optString("description", ""))
-						+ "</p>" + address(l) + "<p>Bewertung: " + l.optDouble("ratingAverage", 0) + " von 5</p>");
+				+ entries(l, "reservation"));
 	}
 
 	private static String address(JSONObject l) {

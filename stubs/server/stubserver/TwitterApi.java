@@ -8,28 +8,21 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.net.URLDecoder;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import twitter4j.JSONArray;
 import twitter4j.JSONObject;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 final class TwitterApi {
-	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
 	private static final Object LOCK = new Object();
 	private static String consumerKey;
-	private static JSONObject user;
 	/** Request token -> {secret, callback, verifier once consented}. */
 	private static final Map<String, String[]> requestTokens = new HashMap<>();
 	private static final Map<String, String> accessTokens = new HashMap<>();
@@ -41,7 +34,6 @@ final class TwitterApi {
 	static void reset(JSONObject seed) {
 		synchronized (LOCK) {
 			consumerKey = seed.getString("consumerKey");
-			user = seed.getJSONObject("user");
 			requestTokens.clear();
 			accessTokens.clear();
 			statuses.clear();
@@ -81,56 +73,48 @@ final class TwitterApi {
 				return;
 			}
 			if (!consumerKey.equals(p.get("oauth_consumer_key"))) {
-				error(ex, 401, 32, "Could not authenticate you.");
+				error(ex, 401, "Unknown consumer key");
 				return;
 			}
 			switch (path) {
 			case "/oauth/request_token": {
 				if (p.get("oauth_callback") == null) {
-					error(ex, 400, 417, "Callback URL not approved for this client application.");
+					error(ex, 400, "No callback");
 					return;
 				}
 				String t = random(), secret = random();
 				requestTokens.put(t, new String[] { secret, p.get("oauth_callback"), null });
-				form(ex, "oauth_token=" + t + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true");
+				form(ex, "oauth_token=" + t + "&oauth_token_secret=" + secret);
 				return;
 			}
 			case "/oauth/access_token": {
 				if (request == null || request[2] == null || !request[2].equals(p.get("oauth_verifier"))) {
-					error(ex, 401, 89, "Invalid or expired token.");
+					error(ex, 401, "Unknown request token or verifier");
 					return;
 				}
 				requestTokens.remove(token);
-				String t = user.getLong("id") + "-" + random(), secret = random();
+				String t = random(), secret = random();
 				accessTokens.put(t, secret);
-				form(ex, "oauth_token=" + t + "&oauth_token_secret=" + secret + "&user_id=" + user.getLong("id") + "&screen_name="
-						+ user.getString("screen_name"));
+				form(ex, "oauth_token=" + t + "&oauth_token_secret=" + secret);
 				return;
 			}
 			case "/1.1/statuses/update.json": {
 				String text = p.get("status");
 				if (!accessTokens.containsKey(token)) {
-					error(ex, 401, 89, "Invalid or expired token.");
+					error(ex, 401, "Unknown access token");
 					return;
 				}
 				if (text == null || text.isBlank()) {
-					error(ex, 403, 170, "Missing required parameter: status.");
+					error(ex, 403, "No status text");
 					return;
 				}
-				String now = DATE.format(ZonedDateTime.now(ZoneOffset.UTC));
-				long id = 1_000_000_000L + statuses.size() + 1;
-				JSONObject u = new JSONObject(user.toString()).put("id_str", String.valueOf(user.getLong("id")))
-						.put("created_at", now).put("statuses_count", statuses.size() + 1).put("followers_count", 0)
-						.put("friends_count", 0).put("protected", false).put("verified", false);
-				JSONObject status = new JSONObject().put("id", id).put("id_str", String.valueOf(id)).put("text", text)
-						.put("created_at", now).put("source", "saxonyswiss").put("truncated", false).put("favorited", false)
-						.put("retweeted", false).put("retweet_count", 0).put("favorite_count", 0).put("user", u);
+				JSONObject status = new JSONObject().put("id", statuses.size() + 1).put("text", text);
 				statuses.add(status);
 				StubServer.json(ex, 200, status);
 				return;
 			}
 			default:
-				error(ex, 404, 34, "Sorry, that page does not exist.");
+				error(ex, 404, "Unknown path");
 			}
 		}
 	}
@@ -139,8 +123,8 @@ final class TwitterApi {
 		StubServer.send(ex, 200, "application/x-www-form-urlencoded", body.getBytes(UTF_8));
 	}
 
-	private static void error(HttpExchange ex, int status, int code, String message) throws IOException {
-		StubServer.json(ex, status, new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("code", code).put("message", message))));
+	private static void error(HttpExchange ex, int status, String message) throws IOException {
+		StubServer.send(ex, status, "text/plain; charset=utf-8", message.getBytes(UTF_8));
 	}
 
 	private static String random() {

@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK's LoginManager: a plain sign-in with no server. A login grants the
 // permissions asked for and reports success to the registered callback on the main thread, as the
-// real login does once its screen closes; logOut ends the session. Both are logged (tag
-// "LoginManager").
+// real login does once its screen closes; logOut only logs, as no session is kept. Both are logged
+// (tag "LoginManager").
 package com.facebook.login;
 
 import android.os.Handler;

@@ -1,7 +1,7 @@
 // Stand-in for the SlidingMenu library's SlidingMenu: a layout holding the content and, above it,
 // the behind (menu) view. showMenu() shows the menu over the content, showContent() hides it again.
 // There is no sliding animation and no swipe: the menu opens only through showMenu()/toggle(), so
-// the touch mode is kept but no touch opens the menu in any mode.
+// setTouchModeAbove changes nothing.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
@@ -11,13 +11,8 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
 
-	public static final int TOUCHMODE_MARGIN = 0;
-	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
-
 	private final FrameLayout content;
 	private final FrameLayout behind;
-	private int touchModeAbove = TOUCHMODE_MARGIN;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -64,6 +59,5 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setTouchModeAbove(int touchMode) {
-		touchModeAbove = touchMode;
 	}
 }

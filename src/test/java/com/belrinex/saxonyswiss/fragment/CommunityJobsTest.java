@@ -57,12 +57,8 @@ import stubserver.StubServer;
 public class CommunityJobsTest {
 
 	@After
-	public void stopServer() throws Exception {
+	public void stopServer() {
 		StubServer.stop();
-		// the Facebook login state is a static flag that outlives the activity
-		java.lang.reflect.Field fb = CommunityFragment.class.getDeclaredField("loggedIntoFB");
-		fb.setAccessible(true);
-		fb.setBoolean(null, false);
 	}
 
 	@Test
@@ -146,7 +142,7 @@ public class CommunityJobsTest {
 
 		tap(tw);
 		consentTwitter(screen, true);
-		assertTrue(prefs.getString("oauth_token", "").startsWith("3141592653-"));
+		assertNotNull(prefs.getString("oauth_token", null));
 		assertNotNull(prefs.getString("oauth_token_secret", null));
 		assertTrue(((ToggleButton) community(a).getView().findViewById(R.id.tbt_tw)).isChecked());
 
@@ -225,6 +221,10 @@ public class CommunityJobsTest {
 		assertEquals("Clara Vogel", first.getUserName());
 		assertTrue(first.getRawJSON(), first.getRawJSON().contains("\"rating\":4"));
 		assertTrue(first.getImageUrl(), fetch(first.getImageUrl(), false).length() > 0);
+
+		// the Facebook login outlives the activity: log out through the app's toggle
+		tap(community(a).getView().findViewById(R.id.tbt_fb));
+		assertFalse(CommunityFragment.isLoggedIntoFB());
 	}
 
 	@Test

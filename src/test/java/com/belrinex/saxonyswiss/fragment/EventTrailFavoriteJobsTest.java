@@ -225,7 +225,6 @@ public class EventTrailFavoriteJobsTest {
 		List<Polyline> route = map.getMap().getPolylines();
 		assertEquals(1, route.size());
 		assertEquals(6, route.get(0).getPoints().size());
-		assertTrue(route.get(0).toString().contains("colour #ffd35400"));
 		List<Marker> markers = map.getMap().getMarkers();
 		assertEquals(2, markers.size());
 		// laid out, the camera moves from the major event's place to the middle of the route

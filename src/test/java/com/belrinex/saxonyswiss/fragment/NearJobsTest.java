@@ -61,7 +61,7 @@ public class NearJobsTest {
 		shadowOf(a).clickMenuItem(R.id.menu_unmanaged_on_off);
 		AppRun.until("managed ones only again", () -> rows.getAdapter().getCount() == 3);
 
-		search(list).setQuery("stube", false);
+		((SearchView) AppRun.optionsMenu(a).findItem(R.id.search).getActionView()).setQuery("stube", false);
 		AppRun.until("the search is applied", () -> rows.getAdapter().getCount() == 1);
 
 		shadowOf(a).clickMenuItem(R.id.menu_switch_to_map);
@@ -213,16 +213,5 @@ public class NearJobsTest {
 		for (int i = 0; i < rows.getAdapter().getCount(); i++)
 			titles.add(((CTLocation) rows.getAdapter().getItem(i)).getTitle());
 		return titles;
-	}
-
-	/** The list's search view: an action view of the options menu, in no window while collapsed. */
-	private static SearchView search(NearLocationsListFragment list) {
-		try {
-			java.lang.reflect.Field f = NearLocationsListFragment.class.getDeclaredField("mSearchView");
-			f.setAccessible(true);
-			return (SearchView) f.get(list);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

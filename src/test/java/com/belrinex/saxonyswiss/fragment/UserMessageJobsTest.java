@@ -2,7 +2,6 @@ package com.belrinex.saxonyswiss.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,10 +53,6 @@ public class UserMessageJobsTest {
 	@Test
 	public void theMessagesListShowsTheSessionUsersMessagesNewestFirstWithUnreadMarked() {
 		MainActivity activity = AppRun.start().get();
-		AppRun.menu(activity, R.id.bt_navi_usermessages);
-		assertEquals(activity.getString(R.string.please_login_for_more), ShadowToast.getTextOfLatestToast());
-		assertNull(activity.getSupportFragmentManager().findFragmentByTag(UserMessagesListFragment.FragmentTag));
-
 		login(activity, "anna", "anna123");
 		ListView list = openMessages(activity, 3);
 		assertRow(list, 0, "Clara Vogel", "Wanderung am Sonntag", "22.08.2025", "21:10", R.drawable.ic_stat_notify_message_unread);

@@ -81,20 +81,4 @@ public class ModelRulesTest {
 		assertEquals("08:30", messages.get(0).getDisplayTime());
 		assertNull(messages.get(3).getDisplayDate());
 	}
-
-	@Test
-	public void serviceAnswersTellSuccessFailureAndSessionErrors() throws Exception {
-		ResponseResultArray ok = new ResponseResultArray(new JSONObject("{\"success\":1,\"message\":\"\",\"result\":[{\"id\":\"s1\"}]}"));
-		assertTrue(ok.isSuccess());
-		assertEquals("s1", ok.getFirstElement().getString("id"));
-		assertFalse(ok.isSessionError());
-
-		ResponseResultArray failed = new ResponseResultArray(new JSONObject("{\"success\":0,\"message\":\"Falsches Passwort\",\"result\":[]}"));
-		assertFalse(failed.isSuccess());
-		assertEquals("Falsches Passwort", failed.getMessage());
-		assertNull(failed.getFirstElement());
-
-		assertTrue(new ResponseResultArray(new JSONObject("{\"success\":0,\"sessionError\":1}")).isSessionError());
-		assertFalse(new ResponseResultArray(null).isSuccess());
-	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Play Services' ConnectionResult: the result codes the app switches on and the
-// error code of a failed connection. The stand-in services always succeed, so only a host or test
-// hands a failure (new ConnectionResult(code)) to an OnConnectionFailedListener.
+// error code of a failed connection. The stand-in services always succeed and hand none to an
+// OnConnectionFailedListener.
 package com.google.android.gms.common;
 
 public class ConnectionResult {
@@ -17,18 +17,9 @@ public class ConnectionResult {
 	public static final int INTERRUPTED = 15;
 	public static final int API_UNAVAILABLE = 16;
 
-	private final int errorCode;
-
-	public ConnectionResult(int errorCode) {
-		this.errorCode = errorCode;
-	}
+	private int errorCode;
 
 	public int getErrorCode() {
 		return errorCode;
-	}
-
-	@Override
-	public String toString() {
-		return "ConnectionResult{errorCode=" + errorCode + "}";
 	}
 }

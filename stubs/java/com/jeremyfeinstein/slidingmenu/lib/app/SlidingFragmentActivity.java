@@ -35,12 +35,6 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 	}
 
 	@Override
-	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		view.setLayoutParams(params);
-		setContentView(view);
-	}
-
-	@Override
 	public void setContentView(View view) {
 		getSlidingMenu().setContent(view);
 		attachSlidingMenu();

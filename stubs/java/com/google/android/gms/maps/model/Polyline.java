@@ -10,15 +10,11 @@ import java.util.List;
 public final class Polyline {
 
 	private final List<LatLng> points;
-	private final float width;
-	private final int color;
 	private final Collection<Polyline> shownOn;
 
 	/** @param shownOn the polylines of the map this one is added to */
 	public Polyline(PolylineOptions options, Collection<Polyline> shownOn) {
 		this.points = Collections.unmodifiableList(new ArrayList<LatLng>(options.getPoints()));
-		this.width = options.getWidth();
-		this.color = options.getColor();
 		this.shownOn = shownOn;
 		shownOn.add(this);
 	}
@@ -29,11 +25,5 @@ public final class Polyline {
 
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	@Override
-	public String toString() {
-		return "Polyline{" + points.size() + " points, width " + width + ", colour #"
-				+ Integer.toHexString(color) + "}";
 	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' PolylineOptions: the points, width and colour of a line to draw, read
-// by GoogleMap.addPolyline.
+// Stand-in for Google Maps' PolylineOptions: the points of a line to draw, read by
+// GoogleMap.addPolyline; width and colour are taken and not kept, as nothing draws the line.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -8,8 +8,6 @@ import java.util.List;
 public final class PolylineOptions {
 
 	private final List<LatLng> points = new ArrayList<LatLng>();
-	private float width = 10;
-	private int color = 0xff000000;
 
 	public PolylineOptions add(LatLng point) {
 		points.add(point);
@@ -24,24 +22,14 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	public float getWidth() {
-		return width;
-	}
-
-	public int getColor() {
-		return color;
 	}
 }
