@@ -603,10 +603,10 @@ public class GPSTrackerActivity extends SherlockFragmentActivity implements
 			tgbt_pause.setEnabled(true);
 			bt_reset.setEnabled(true);
 		} else {
-			// stopService uses the last intent sent from this activity instance. If none has been
-			// sent yet, no stop request goes out and only the buttons are reset.
-			if (intent != null) {
-				stopService(intent);
+			// The stop request names the service, so it also reaches a service that an earlier
+			// instance of this activity started. If none runs, only the buttons are reset.
+			if (intent != null || isServiceRunning()) {
+				stopService(new Intent(this, GeoTrackerService.class));
 				showMessage(R.string.service_stop);
 			}
 			// set up togglebuttons
@@ -749,6 +749,7 @@ public class GPSTrackerActivity extends SherlockFragmentActivity implements
 				}
 				n = fis.read(buffer);
 			}
+			fis.close();
 			srcTxt = fileContent.toString();
 			// Any failure, including a missing file, yields "[]" so the caller always parses a
 			// valid, possibly empty, array.

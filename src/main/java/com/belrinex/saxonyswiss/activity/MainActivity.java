@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity implements FilterDialogFragment.F
 
 	public void onCTLoginProcess(String username, String password) {
 
-		String url = "http://www.service-host.example/service/service.php?cmd=login&username=" + Uri.encode(username) + "&password="
+		String url = "https://www.service-host.example/service/service.php?cmd=login&username=" + Uri.encode(username) + "&password="
 				+ CommonUtils.md5(password) + "&authExt=" + CommonUtils.md5("AUTHENTICATE");
 
 		AQuery aq = new AQuery(this);

@@ -90,7 +90,18 @@ public class PanoramaDetailActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (glSurfaceView != null) {
+			glSurfaceView.onPause();
+		}
 		overridePendingTransition(0, android.R.anim.slide_out_right);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (glSurfaceView != null) {
+			glSurfaceView.onResume();
+		}
 	}
 	
 	/**
@@ -219,7 +230,7 @@ public class PanoramaDetailActivity extends SherlockFragmentActivity {
 	
 	private void showLoaderDialog() {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
+		Fragment prev = getSupportFragmentManager().findFragmentByTag("loader_dialog");
 		if (prev != null) {
 			ft.remove(prev);
 		}
@@ -231,7 +242,7 @@ public class PanoramaDetailActivity extends SherlockFragmentActivity {
 		// Looks up the tag used by showLoaderDialog; null when no dialog is showing.
 		LoaderDialogFragment dialog = (LoaderDialogFragment)getSupportFragmentManager().findFragmentByTag("loader_dialog");
 		if (dialog != null) {
-			dialog.dismiss();
+			dialog.dismissAllowingStateLoss();
 		}
 	}
 

@@ -29,6 +29,8 @@ import java.util.Collections;
 public abstract class EventListBaseAdapter extends BaseAdapter implements SectionIndexer, Filterable{
 
 	ArrayList<CTEvent> events;
+	// the list given to setEvents; the filters pick from it, not from an earlier result
+	ArrayList<CTEvent> allEvents = new ArrayList<CTEvent>();
 	Context context;
 	String mSections[] = new String[]{};
 	// Erzeugung des globalen AQuery Objektes der Library
@@ -85,14 +87,17 @@ public abstract class EventListBaseAdapter extends BaseAdapter implements Sectio
 	}
 
 	/**
-	 * A null argument is ignored. The given list is adopted, not copied, and sorted in place.
-	 * clear() empties the previous list object, including any reference obtained earlier from
-	 * getEvents.
+	 * A null argument is ignored. The given list is adopted, not copied, and sorted in place; the
+	 * filters start from it again each time. clear() empties a previous list object other than the
+	 * given one, including any reference obtained earlier from getEvents.
 	 */
 	public void setEvents(ArrayList<CTEvent> events) {
 		if (events != null) {			
-			this.events.clear();
+			if (this.events != events) {
+				this.events.clear();
+			}
 			this.events = events;
+			this.allEvents = events;
 			sortItems();
 			// Notifies the attached observers that the underlying data has been changed and any View reflecting the data set should refresh itself.
 			notifyDataSetChanged();

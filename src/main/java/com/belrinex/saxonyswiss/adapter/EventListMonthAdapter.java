@@ -28,7 +28,7 @@ public class EventListMonthAdapter extends EventListBaseAdapter {
 			int day = Integer.valueOf(mSections[section]);
 			for (int j = 0; j < this.getCount(); j++) {
 					CTEvent event = (CTEvent) this.getItem(j);
-					if (event.getCalendar().get(Calendar.DAY_OF_MONTH) == day){
+					if (event.getCalendar() != null && event.getCalendar().get(Calendar.DAY_OF_MONTH) == day){
 						return j;
 					}
 			}
@@ -45,8 +45,8 @@ public class EventListMonthAdapter extends EventListBaseAdapter {
 			Filter filter = new Filter() {
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {
-					// The filtered list replaces events, so a later filter works only on this
-					// result.
+					// The filtered list replaces events; a later filter starts again from the
+					// list given to setEvents.
 					events = (ArrayList<CTEvent>) results.values;
 					if (events.size() > 0) {
 						notifyDataSetChanged();
@@ -60,7 +60,7 @@ public class EventListMonthAdapter extends EventListBaseAdapter {
 				protected FilterResults performFiltering(CharSequence sdate) {
 					ArrayList<CTEvent> filteredEvents = new ArrayList<CTEvent>();
 					if (calendar != null){
-						for (CTEvent event : events) {
+						for (CTEvent event : allEvents) {
 							Calendar eventCalendar = event.getCalendar();
 							if (calendar != null && eventCalendar != null && calendar.get(Calendar.MONTH) == eventCalendar.get(Calendar.MONTH) && calendar.get(Calendar.YEAR) == eventCalendar.get(Calendar.YEAR)){
 									filteredEvents.add(event);

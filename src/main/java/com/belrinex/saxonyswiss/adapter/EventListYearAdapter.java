@@ -28,7 +28,7 @@ public class EventListYearAdapter extends EventListBaseAdapter {
 				CTEvent event = (CTEvent) this.getItem(j);
 				// Calendar.MONTH counts from 0, hence the +1: section 0 ("01") matches MONTH 0,
 				// January.
-				if (event.getCalendar().get(Calendar.MONTH) + 1 == month){
+				if (event.getCalendar() != null && event.getCalendar().get(Calendar.MONTH) + 1 == month){
 					return j;
 				}
 			}
@@ -46,9 +46,9 @@ public class EventListYearAdapter extends EventListBaseAdapter {
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {
 					if (results.count == 0) {
-						// An empty result clears the current list object in place, so getEvents
-						// callers also see it empty.
-						events.clear();
+						// An empty result replaces the list with an empty one; the list given to
+						// setEvents is kept.
+						events = (ArrayList<CTEvent>) results.values;
 						notifyDataSetInvalidated();
 						notifyDataSetChanged();
 					} else {
@@ -61,12 +61,12 @@ public class EventListYearAdapter extends EventListBaseAdapter {
 				protected FilterResults performFiltering(CharSequence sdate) {					
 					FilterResults results = new FilterResults();
 					ArrayList<CTEvent> filteredEvents = new ArrayList<CTEvent>();
-					// The constraint is ignored. Events are kept when their month and year match
-					// calendar; with no calendar nothing matches.
+					// The constraint is ignored. Events are kept when their year matches calendar;
+					// with no calendar nothing matches.
 					if (calendar != null){
-						for (CTEvent event : events) {
+						for (CTEvent event : allEvents) {
 							Calendar eventCalendar = event.getCalendar();
-							if (calendar != null && eventCalendar != null && calendar.get(Calendar.MONTH) == eventCalendar.get(Calendar.MONTH) && calendar.get(Calendar.YEAR) == eventCalendar.get(Calendar.YEAR)){
+							if (calendar != null && eventCalendar != null && calendar.get(Calendar.YEAR) == eventCalendar.get(Calendar.YEAR)){
 									filteredEvents.add(event);
 							}
 						}

@@ -39,7 +39,8 @@ public class GalleriesGridAdapter extends BaseAdapter {
 	 * Copies the given list entry by entry, so later changes to the caller's list don't reach the
 	 * grid. A null list leaves items null, and getCount then reports 0.
 	 */
-	public GalleriesGridAdapter(ArrayList<CTGallery> ctgalleries) {
+	public GalleriesGridAdapter(Context context, ArrayList<CTGallery> ctgalleries) {
+		this(context);
 		if (ctgalleries != null) {
 
 			this.items = new ArrayList<CTGallery>();

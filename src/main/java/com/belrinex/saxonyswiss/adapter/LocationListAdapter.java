@@ -128,7 +128,7 @@ public class LocationListAdapter extends BaseAdapter implements Filterable {
 		// set the categories
 		String categoryLabel = ctLocation.getNamesOfCategories();
 		if (categoryLabel != null) {
-			aq.id(holder.categories).text(String.valueOf(categoryLabel));
+			aq.id(holder.categories).text(String.valueOf(categoryLabel)).visible();
 		} else {
 			aq.id(holder.categories).text("").invisible();
 		}
@@ -211,6 +211,7 @@ public class LocationListAdapter extends BaseAdapter implements Filterable {
 			} catch (JSONException e) {
 				System.out.println(e.getMessage());
 				e.printStackTrace();
+				aq.id(holder.isOpen).text("");
 			}
 		} else {
 			// Locations without known hours show no open/closed text.

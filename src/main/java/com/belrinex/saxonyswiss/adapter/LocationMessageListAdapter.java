@@ -39,7 +39,8 @@ public class LocationMessageListAdapter extends BaseAdapter {
 	 * Copies the given list entry by entry. A null list leaves items null, and getCount then
 	 * reports 0.
 	 */
-	public LocationMessageListAdapter(ArrayList<CTLocationMessage> ctlocations) {
+	public LocationMessageListAdapter(Context context, ArrayList<CTLocationMessage> ctlocations) {
+		this(context);
 		if (ctlocations != null) {
 
 			this.items = new ArrayList<CTLocationMessage>();
@@ -125,12 +126,6 @@ public class LocationMessageListAdapter extends BaseAdapter {
 			}
 		} else {
 			aq.id(holder.image).image(aq.getCachedImage(R.drawable.ic_blog_default));
-		}
-
-		if (item.getImageUrl() != null) {
-			aq.id(holder.image).image(item.getImageUrl());
-		} else {
-			aq.id(holder.image).image(item.getImageUrl());
 		}
 
 		return convertView;

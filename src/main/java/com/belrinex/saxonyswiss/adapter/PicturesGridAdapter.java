@@ -44,9 +44,11 @@ public class PicturesGridAdapter extends BaseAdapter {
 	/**
 	 * Parameterized constructor
 	 * 
+	 * @param context
 	 * @param items
 	 */
-	public PicturesGridAdapter(ArrayList<CTPicture> items) {
+	public PicturesGridAdapter(Context context, ArrayList<CTPicture> items) {
+		this(context);
 				
 		// A new list is built from the given one, so later changes to the caller's list do not
 		// reach this adapter. A null argument leaves items null, which getCount reports as zero.

@@ -99,8 +99,9 @@ public class UserMessageListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * A null argument is ignored and the current messages stay as they are. Otherwise the previous
-	 * list is emptied, which also affects anyone still holding it. The given list itself then
+	 * A null argument is ignored and the current messages stay as they are. Otherwise a previous
+	 * list other than the given one is emptied, which also affects anyone still holding it. The
+	 * given list itself then
 	 * becomes the adapter's data and is sorted in place by CTUserMessage's natural order, so the
 	 * caller's list is reordered too.
 	 */
@@ -108,7 +109,9 @@ public class UserMessageListAdapter extends BaseAdapter {
 		
 		if (usermessages != null) {
 			
-			this.usermessages.clear();			
+			if (this.usermessages != usermessages) {
+				this.usermessages.clear();
+			}
 			this.usermessages = usermessages;
 			
 			// sort user-messages

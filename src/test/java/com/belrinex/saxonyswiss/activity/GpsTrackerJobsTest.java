@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -132,6 +133,9 @@ public class GpsTrackerJobsTest {
 		fix(50.9641, 14.0830, 200);
 		assertEquals(1, map().getPolylines().get(0).getPoints().size());
 
+		// a new screen, as after a restart, stops the service that the earlier one started
+		tracker = Robolectric.buildActivity(GPSTrackerActivity.class, tracker.getIntent()).setup().get();
+		assertTrue(((CompoundButton) tracker.findViewById(R.id.tgbt_service)).isChecked());
 		tracker.findViewById(R.id.tgbt_service).performClick();
 		assertEquals(tracker.getString(R.string.service_stop), ShadowToast.getTextOfLatestToast());
 		assertNotNull(shadowOf(tracker).getNextStoppedService());

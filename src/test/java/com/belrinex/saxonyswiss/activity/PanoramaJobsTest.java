@@ -1,6 +1,8 @@
 package com.belrinex.saxonyswiss.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -28,7 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.StubServer;
 
@@ -42,27 +48,7 @@ public class PanoramaJobsTest {
 
 	@Test
 	public void aLocationsPanoramaLoadsAndCachesItsFacesAndTurnsByDrag() {
-		MainActivity main = AppRun.start().get();
-		AppRun.menu(main, R.id.bt_navi_locations);
-		tap(AppRun.first(main.findViewById(R.id.content_frame), ListView.class), 0);
-		ListView locations = AppRun.first(main.findViewById(R.id.content_frame), ListView.class);
-		for (int i = 0; i < locations.getCount(); i++) {
-			if (((CTLocation) locations.getItemAtPosition(i)).getId() == 1) {
-				tap(locations, i);
-			}
-		}
-		ViewPager tabs = AppRun.first(main.findViewById(R.id.content_frame), ViewPager.class);
-		for (int i = 0; i < tabs.getAdapter().getCount(); i++) {
-			if ("Panoramas".equals(tabs.getAdapter().getPageTitle(i))) {
-				tabs.setCurrentItem(i);
-			}
-		}
-		final GridView grid = (GridView) main.findViewById(R.id.gridview);
-		AppRun.until("the panoramas are listed", () -> grid.getCount() == 2);
-		assertEquals("Basteibrücke", ((CTPanorama) grid.getItemAtPosition(0)).getLabel());
-		grid.performItemClick(null, 0, 0);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(PanoramaDetailActivity.class.getName(), intent.getComponent().getClassName());
+		Intent intent = panoramaIntent();
 
 		Dialog before = ShadowDialog.getLatestDialog();
 		PanoramaDetailActivity detail = open(intent);
@@ -99,6 +85,50 @@ public class PanoramaJobsTest {
 			assertEquals(1000000000000L, new File(detail.getCacheDir(), CommonUtils.md5(url)).lastModified());
 		}
 		assertEquals(1024, again.getBmDown().getWidth());
+	}
+
+	@Test
+	public void loadingEndsWithoutACrashOrAStrayLoaderWhenTheScreenIsLeftOrTurned() {
+		Intent intent = panoramaIntent();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<PanoramaDetailActivity> left = Robolectric.buildActivity(PanoramaDetailActivity.class, intent).setup();
+		left.pause().saveInstanceState(new Bundle()).stop();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(left.get().openGLRenderer);
+
+		ActivityController<PanoramaDetailActivity> turned = Robolectric.buildActivity(PanoramaDetailActivity.class, intent).setup();
+		turned.recreate();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(turned.get().openGLRenderer);
+		assertNull(turned.get().getSupportFragmentManager().findFragmentByTag("loader_dialog"));
+	}
+
+	private static Intent panoramaIntent() {
+		MainActivity main = AppRun.start().get();
+		AppRun.menu(main, R.id.bt_navi_locations);
+		tap(AppRun.first(main.findViewById(R.id.content_frame), ListView.class), 0);
+		ListView locations = AppRun.first(main.findViewById(R.id.content_frame), ListView.class);
+		for (int i = 0; i < locations.getCount(); i++) {
+			if (((CTLocation) locations.getItemAtPosition(i)).getId() == 1) {
+				tap(locations, i);
+			}
+		}
+		ViewPager tabs = AppRun.first(main.findViewById(R.id.content_frame), ViewPager.class);
+		for (int i = 0; i < tabs.getAdapter().getCount(); i++) {
+			if ("Panoramas".equals(tabs.getAdapter().getPageTitle(i))) {
+				tabs.setCurrentItem(i);
+			}
+		}
+		final GridView grid = (GridView) main.findViewById(R.id.gridview);
+		AppRun.until("the panoramas are listed", () -> grid.getCount() == 2);
+		assertEquals("Basteibrücke", ((CTPanorama) grid.getItemAtPosition(0)).getLabel());
+		grid.performItemClick(null, 0, 0);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(PanoramaDetailActivity.class.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	private static PanoramaDetailActivity open(Intent intent) {
