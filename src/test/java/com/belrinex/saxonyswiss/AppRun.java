@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 
@@ -96,6 +97,11 @@ public final class AppRun {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether an answer's callback threw: AQuery catches the exception and logs it as "reporting". */
+	public static boolean callbackFailed() {
+		return ShadowLog.getLogsForTag("AQuery").stream().anyMatch(log -> log.msg.startsWith("reporting"));
 	}
 
 	/** The first view of the given type in the tree, depth first; null when there is none. */

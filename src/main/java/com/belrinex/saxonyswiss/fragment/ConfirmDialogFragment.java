@@ -86,6 +86,7 @@ public class ConfirmDialogFragment extends SherlockDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
     	AQUtility.debug("CONFIRMDIALOG onDismiss");
+    	super.onDismiss(dialog);
     }
 	
     @SuppressLint("NewApi")

@@ -99,6 +99,9 @@ public class FeedbackFragment extends SherlockFragment implements
 								@Override
 								public void callback(String url,
 										JSONObject json, AjaxStatus status) {
+									if (!isAdded()) {
+										return;
+									}
 
 									// Success requires HTTP 200 and a status message of "OK",
 									// compared without regard to case.

@@ -112,7 +112,9 @@ public class NearLocationsMapFragment extends SupportMapFragment implements
 
 	    @Override
 	    public void onDisconnected() {
-	        mLocationClient.removeLocationUpdates(NearLocationsMapFragment.this);
+	        if (mLocationClient.isConnected()) {
+	            mLocationClient.removeLocationUpdates(NearLocationsMapFragment.this);
+	        }
 	    }
 	};	
 	private final GooglePlayServicesClient.OnConnectionFailedListener mOnConnectionFailedListener =
@@ -176,7 +178,7 @@ public class NearLocationsMapFragment extends SupportMapFragment implements
 		args.putString("FragmentTag", FragmentTag);
 		this.setArguments(args);
 		
-		currentPosition = new LatLng(Const.LATITUDE_MAJOREVENT, Const.LONGITUDE_MAJOREVENT);
+		currentPosition = position;
 	}
 	
 	public NearLocationsMapFragment(ArrayList<CTLocation> locations) {
@@ -389,7 +391,7 @@ public class NearLocationsMapFragment extends SupportMapFragment implements
 		
         // Returning true consumes the click so the map does not do its own move; returning false
         // lets the default my-location behaviour run after the camera move here.
-        if (!mLocationClient.isConnected() || mLocationClient.getLastLocation() == null) {
+        if (mLocationClient == null || !mLocationClient.isConnected() || mLocationClient.getLastLocation() == null) {
             Toast.makeText(getActivity(), R.string.unable_to_locate_you, Toast.LENGTH_SHORT).show();
                         
             return true;
@@ -446,9 +448,12 @@ public class NearLocationsMapFragment extends SupportMapFragment implements
 			
 			// magnet to right = grow grad 
 			if (tmpgrad < grad) {deltagrad = tmpgrad - grad;} else {deltagrad = grad - tmpgrad;}
-			// Both branches give minus the absolute difference, so this is a dead band: the map is
-			// only re-rotated when the heading moves more than 45 degrees from the last applied
-			// value, e.g. grad 10 and tmpgrad 50 leaves the map alone, tmpgrad 60 rotates it.
+			// The heading wraps at 360, so 355 and 5 are 10 degrees apart, not 350.
+			deltagrad = Math.abs(deltagrad) % 360;
+			if (deltagrad > 180) deltagrad = 360 - deltagrad;
+			// This is a dead band: the map is only re-rotated when the heading moves more than 45
+			// degrees from the last applied value, e.g. grad 10 and tmpgrad 50 leaves the map alone,
+			// tmpgrad 60 rotates it.
 			if (Math.abs(deltagrad) > 45) {
 				grad = tmpgrad;
 				// rotate map
@@ -564,9 +569,10 @@ public class NearLocationsMapFragment extends SupportMapFragment implements
 				// Find it CTLocation !!!!
 				CTLocation clocation = null;
 				for (CTLocation ctloc : locations) {
-					clocation = ctloc;
-					if (clocation != null  &&  clocation.getMarker() != null  &&  clocation.getMarker().equals(marker))
+					if (ctloc != null  &&  ctloc.getMarker() != null  &&  ctloc.getMarker().equals(marker)) {
+						clocation = ctloc;
 						break;
+					}
 				}
 				
 				// recycle points the shared AQuery at this view instead of creating a new one per
@@ -680,8 +686,8 @@ public class NearLocationsMapFragment extends SupportMapFragment implements
 	}
 	
 	private void addMarkersToMap() {
-		// add the markers to the map
-		if (! checkReady()) return;
+		// add the markers to the map; workLocations is null until a filter has run in this process
+		if (! checkReady() || workLocations == null) return;
 		
 		Marker buff = null;
 		

@@ -222,6 +222,11 @@ public class NearOffersMapFragment extends SupportMapFragment implements Watson.
 			} else {
 				deltagrad = grad - tmpgrad;
 			}
+			// The heading wraps at 360, so 355 and 5 are 10 degrees apart, not 350.
+			deltagrad = Math.abs(deltagrad) % 360;
+			if (deltagrad > 180) {
+				deltagrad = 360 - deltagrad;
+			}
 			// With grad at 30, a new heading of 60 leaves the map alone, while 80 turns it and
 			// becomes the new reference. Outside live mode a large change turns the map back to
 			// north.
@@ -348,8 +353,10 @@ public class NearOffersMapFragment extends SupportMapFragment implements Watson.
 	private void disconnectLocationClient() {
 		if (mLocationClient != null) {
 			// Updates are removed before disconnecting, so no fix is delivered while the fragment
-			// is stopped.
-			mLocationClient.removeLocationUpdates(this);
+			// is stopped; a client that never connected has none to remove.
+			if (mLocationClient.isConnected()) {
+				mLocationClient.removeLocationUpdates(this);
+			}
 			mLocationClient.disconnect();
 		}
 	}
@@ -477,6 +484,9 @@ public class NearOffersMapFragment extends SupportMapFragment implements Watson.
 
 				@Override
 				public void callback(String url, JSONObject json, AjaxStatus status) {
+					if (getActivity() == null) {
+						return;
+					}
 					// Responses with any status other than 200 are ignored, and the map keeps its
 					// current markers.
 					if (status.getCode() == 200) {

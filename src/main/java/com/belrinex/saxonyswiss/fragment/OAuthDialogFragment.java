@@ -136,6 +136,8 @@ public class OAuthDialogFragment extends SherlockDialogFragment {
 
 	private class GetAccessData extends AsyncTask<String, Void, Void> {
 		AccessToken accessToken;
+		// Taken when the exchange starts, so the token is stored even if the dialog is gone by then.
+		final Context context = getSherlockActivity().getApplicationContext();
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -154,7 +156,7 @@ public class OAuthDialogFragment extends SherlockDialogFragment {
 
 			String token = null;
 			String secret = null;
-			SharedPreferences.Editor e = getSherlockActivity().getSharedPreferences(Const.PREFERENCE_NAME, Context.MODE_PRIVATE).edit();
+			SharedPreferences.Editor e = context.getSharedPreferences(Const.PREFERENCE_NAME, Context.MODE_PRIVATE).edit();
 			// A failed exchange removes any stored token and secret, so a failed login also clears
 			// earlier credentials.
 			if (accessToken != null) {
@@ -169,8 +171,11 @@ public class OAuthDialogFragment extends SherlockDialogFragment {
 			}
 			e.commit();
 			
-			// Dismissing triggers onDismiss, which tells the host activity.
-			dismiss();
+			// Dismissing triggers onDismiss, which tells the host activity; a detached dialog is
+			// already gone.
+			if (isAdded()) {
+				dismiss();
+			}
 			
 		}
 	}

@@ -104,6 +104,9 @@ public class SessionUpdaterFragment extends SherlockFragment {
 	private AjaxCallback<JSONObject> cbUpdateSessionStatus = new AjaxCallback<JSONObject>() {
 		@Override
 		public void callback(String url, JSONObject json, AjaxStatus status) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (status.getCode() == HttpURLConnection.HTTP_OK
 					&& status.getMessage().equalsIgnoreCase("OK")) {
 

@@ -152,19 +152,24 @@ public class StaticWebFragment extends SherlockFragment {
 
     private void loadSite(String url) {
         long expire = DateUtils.DAY_IN_MILLIS;
+        // The page goes into the view it was asked for, even if another page's view is shown by then
+        final WebView view = webview;
         aq.ajax(url, String.class, expire,
                 new AjaxCallback<String>() {
                     @Override
                     public void callback(String url, String html, AjaxStatus status) {
+                        if (getSherlockActivity() == null) {
+                            return;
+                        }
                         if (status.getCode() != 200) {
                             html = getErrorPage();
                         }
                         String mimeType = "text/html; charset=utf-8";
                         String encoding = "base64";
-                        webview.getSettings().setDefaultTextEncodingName("UTF-8");
+                        view.getSettings().setDefaultTextEncodingName("UTF-8");
                         try {
                             String html1 = Base64.encodeToString(html.getBytes("UTF-8"), 0);
-                            webview.loadData(html1, mimeType, encoding);
+                            view.loadData(html1, mimeType, encoding);
                         } catch (UnsupportedEncodingException e) {
                         }
 
@@ -192,6 +197,11 @@ public class StaticWebFragment extends SherlockFragment {
                 string.append(line + "\n");
             }
         } catch (IOException e) {
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+            }
         }
 
         return string.toString();

@@ -226,9 +226,13 @@ public class TrailMapFragment extends SupportMapFragment implements
             } else {
                 deltagrad = grad - tmpgrad;
             }
-            // Both branches give the non-positive difference, so abs() is the plain distance. The
-            // camera moves only when the heading shifts by more than 45 degrees, e.g. from 10 to
-            // 60. grad is updated only then, so small jitter does not accumulate.
+            // The heading wraps at 360, so 355 and 5 are 10 degrees apart, not 350.
+            deltagrad = Math.abs(deltagrad) % 360;
+            if (deltagrad > 180) {
+                deltagrad = 360 - deltagrad;
+            }
+            // The camera moves only when the heading shifts by more than 45 degrees, e.g. from 10
+            // to 60. grad is updated only then, so small jitter does not accumulate.
             if (Math.abs(deltagrad) > 45F) {
                 grad = tmpgrad;
 
@@ -374,7 +378,10 @@ public class TrailMapFragment extends SupportMapFragment implements
                     }
                 }
                 // LatLngBounds.Builder.build() throws IllegalStateException if no point was
-                // included, e.g. an empty coordinate list.
+                // included, e.g. an empty coordinate list: then there is no route to draw or fit.
+                if (points.isEmpty()) {
+                    return;
+                }
                 final LatLngBounds latlonbounds = latlonbuilder.build();
 
                 mMap.addPolyline(new PolylineOptions().addAll(points)
@@ -457,12 +464,12 @@ public class TrailMapFragment extends SupportMapFragment implements
         }
 
         private void render(final Marker marker, final View view) {
-            // Without a match, the last location of the trail is kept
+            // Without a match, no location is shown
             CTLocation trailicon = null;
             for (CTLocation iconTmp : trail.getLocations()) {
-                trailicon = iconTmp;
                 if (iconTmp != null && iconTmp.getMarker() != null) {
                     if (iconTmp.getMarker().equals(marker)) {
+                        trailicon = iconTmp;
                         break;
                     }
                 }

@@ -85,7 +85,7 @@ public class UserMessagesListFragment extends SherlockListFragment {
 			aq.id(R.id.tv_usermessages).text(R.string.not_logged_in_user_messages);
 		} else {
 			setMenuVisibility(true);
-			if (adapter.getCount() > 0) {
+			if (adapter.getCount() == 0) {
 				aq.id(R.id.tv_usermessages).text(
 						getResources().getString(R.string.no_usermessages_in_list));
 			}
@@ -147,7 +147,7 @@ public class UserMessagesListFragment extends SherlockListFragment {
 	}
 
 	public void getUserMessages() {
-		String url = "http://www.service-host.example/service/service.php"
+		String url = "https://www.service-host.example/service/service.php"
 				+ "?cmd=getUserMessages&output=json&deviceType=android&limit=200&offset=0";
 
 		CTSession ctsession = CommonUtils.restoreCTSession(getSherlockActivity());
@@ -160,7 +160,7 @@ public class UserMessagesListFragment extends SherlockListFragment {
 	}
 
 	public void getUserFriends() {
-		String url = "http://www.service-host.example/service/service.php"
+		String url = "https://www.service-host.example/service/service.php"
 				+ "?cmd=getUserFriendlist&output=json&deviceType=android&limit=200&offset=0";
 
 		CTSession ctsession = CommonUtils.restoreCTSession(getSherlockActivity());
@@ -174,7 +174,7 @@ public class UserMessagesListFragment extends SherlockListFragment {
 
 	public void getUserMessage(int messageId, int userId) {
 
-		String url = "http://www.service-host.example/service/service.php" + "?cmd=getItemData&output=json&itemId="
+		String url = "https://www.service-host.example/service/service.php" + "?cmd=getItemData&output=json&itemId="
 				+ String.valueOf(messageId) + "&itemType=usermessage&dataComplexity=full";
 
 		CTSession ctsession = CommonUtils.restoreCTSession(getSherlockActivity());
@@ -190,6 +190,9 @@ public class UserMessagesListFragment extends SherlockListFragment {
 
 		@Override
 		public void callback(String url, JSONObject json, AjaxStatus status) {
+			if (getActivity() == null) {
+				return;
+			}
 
 			if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
 				String message = "Bitte überprüfe die Netzwerkverbindung";
@@ -273,6 +276,9 @@ public class UserMessagesListFragment extends SherlockListFragment {
 
 		@Override
 		public void callback(String url, JSONObject json, AjaxStatus status) {
+			if (getActivity() == null) {
+				return;
+			}
 
 			if (json != null) {
 				ResponseResultArray response = new ResponseResultArray(json);

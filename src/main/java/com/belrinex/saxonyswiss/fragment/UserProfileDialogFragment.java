@@ -52,7 +52,7 @@ public class UserProfileDialogFragment extends SherlockDialogFragment {
 
 			builder.setView(profileview);
 
-			if (user.isFriend() == false) {
+			if (user.isWriteToMe()) {
 				builder.setPositiveButton("Nachricht senden", new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int id) {
@@ -61,7 +61,7 @@ public class UserProfileDialogFragment extends SherlockDialogFragment {
 				});
 			}
 
-			if (user.isWriteToMe()) {
+			if (user.isFriend() == false) {
 				builder.setNegativeButton("Freunschaftsanfrage", new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int id) {

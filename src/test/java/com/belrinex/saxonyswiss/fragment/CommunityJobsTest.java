@@ -87,9 +87,16 @@ public class CommunityJobsTest {
 	@Test
 	public void aWrongPasswordFailsAndSwitchingOffLogsOut() throws IOException {
 		MainActivity a = AppRun.start().get();
-		View screen = community(a).getView();
+		CommunityFragment community = community(a);
+		View screen = community.getView();
 		ToggleButton ct = (ToggleButton) screen.findViewById(R.id.tbt_ct);
 		SharedPreferences settings = a.getSharedPreferences("settings-saxony-switzerland", Context.MODE_PRIVATE);
+
+		// the prompt left with Back is gone, so it can't come back with a new activity
+		tap(ct);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		AppRun.settle(0);
+		assertNull(community.getChildFragmentManager().findFragmentByTag(ConfirmDialogFragment.FragmentTag));
 
 		tap(ct);
 		answer(DialogInterface.BUTTON_POSITIVE);
@@ -151,6 +158,21 @@ public class CommunityJobsTest {
 		assertFalse(tw.isChecked());
 		assertNull(prefs.getString("oauth_token", null));
 		assertNull(prefs.getString("oauth_token_secret", null));
+	}
+
+	@Test
+	public void aTwitterTokenIsStoredWhenTheDialogIsGoneBeforeTheExchangeEnds() throws IOException {
+		MainActivity a = AppRun.start().get();
+		CommunityFragment screen = community(a);
+		tap(screen.getView().findViewById(R.id.tbt_tw));
+		OAuthDialogFragment dialog = (OAuthDialogFragment) screen.getChildFragmentManager().findFragmentByTag("OAuthDialogFragment");
+		WebView web = (WebView) dialog.getView().findViewById(R.id.web_oauth);
+		AppRun.until("the authentication page", () -> shadowOf(web).getLastLoadedUrl() != null);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, fetch(shadowOf(web).getLastLoadedUrl(), false)));
+		dialog.dismiss();
+		screen.getChildFragmentManager().executePendingTransactions();
+		SharedPreferences prefs = a.getSharedPreferences(Const.PREFERENCE_NAME, Context.MODE_PRIVATE);
+		AppRun.until("the token is stored", () -> prefs.getString("oauth_token", null) != null);
 	}
 
 	@Test

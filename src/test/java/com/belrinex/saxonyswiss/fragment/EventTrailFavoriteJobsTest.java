@@ -238,7 +238,7 @@ public class EventTrailFavoriteJobsTest {
 	}
 
 	@Test
-	public void trailFavouritesLiveModeAndAddTrack() {
+	public void trailFavouritesLiveModeAndAddTrack() throws Exception {
 		MainActivity activity = AppRun.start().get();
 		AppRun.menu(activity, R.id.bt_navi_trails);
 		shadowOf(activity).clickMenuItem(R.id.menu_add_track);
@@ -271,6 +271,11 @@ public class EventTrailFavoriteJobsTest {
 		sensor(sensors, Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
 		sensor(sensors, Sensor.TYPE_MAGNETIC_FIELD, 20f, 0f, -40f);
 		assertEquals(270f, map.getMap().getCameraPosition().bearing, 1f);
+
+		// a tour without coordinates gets a map without a route
+		activity.switchContent(TrailMapFragment.newInstance(new CTTour(new JSONObject().put("id", 9).put("title", "Ohne Weg"))));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((TrailMapFragment) content(activity)).getMap().getPolylines().isEmpty());
 	}
 
 	@Test

@@ -136,6 +136,24 @@ public class MenuPagesFeedbackSessionTest {
 		shown(web(activity), new String(Files.readAllBytes(Paths.get("src/main/assets/error.html")), StandardCharsets.UTF_8));
 	}
 
+	@Test
+	public void aLateAnswerGoesToItsOwnPageAndIsDroppedWhenThePageIsGone() throws Exception {
+		ActivityController<MainActivity> controller = AppRun.start();
+		MainActivity activity = controller.get();
+		shown(web(activity), page("startinfo.html"));
+		WebView arrival = open(activity, StaticWebFragment.WEB_ARRIVAL);
+		WebView attractions = open(activity, StaticWebFragment.WEB_ATTRACTIONS);
+		shown(attractions, page("attractions.html"));
+		shown(arrival, page("arrival.html"));
+
+		// the screen turns while a failing load runs
+		StubServer.stop();
+		open(activity, StaticWebFragment.WEB_IMPRINT);
+		controller.recreate();
+		AppRun.settle(500);
+		assertFalse(AppRun.callbackFailed());
+	}
+
 	// ---- feedback
 
 	@Test
@@ -149,6 +167,14 @@ public class MenuPagesFeedbackSessionTest {
 		assertTrue(stored.get(0), stored.get(0).contains("\"from\":\"gast@example.org\""));
 		assertTrue(stored.get(0), stored.get(0).contains("\"message\":\"Schöne App & gute Wege\""));
 		AppRun.until("the screen went back", () -> content(activity) instanceof StaticWebFragment);
+
+		// the answer comes after the user has left the form
+		AppRun.menu(activity, R.id.bt_navi_feedback);
+		send(activity, "gast@example.org", "Noch eins");
+		activity.onBackPressed();
+		AppRun.until("the second is stored", () -> StubServer.feedback().size() == 2);
+		AppRun.settle(300);
+		assertTrue(content(activity) instanceof StaticWebFragment);
 	}
 
 	@Test
@@ -228,7 +254,7 @@ public class MenuPagesFeedbackSessionTest {
 
 	// ---- helpers
 
-	/** The app started, with the start page in (its answer would otherwise land in the next page's WebView). */
+	/** The app started, with the start page in. */
 	private static MainActivity started() throws Exception {
 		MainActivity activity = AppRun.start().get();
 		shown(web(activity), page("startinfo.html"));
@@ -237,6 +263,13 @@ public class MenuPagesFeedbackSessionTest {
 
 	private static Fragment content(MainActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** Opens a static page, letting no answer in yet. */
+	private static WebView open(MainActivity activity, int section) {
+		activity.switchContent(StaticWebFragment.newInstance(section));
+		activity.getSupportFragmentManager().executePendingTransactions();
+		return web(activity);
 	}
 
 	private static WebView web(MainActivity activity) {

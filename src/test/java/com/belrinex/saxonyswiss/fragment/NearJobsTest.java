@@ -148,6 +148,14 @@ public class NearJobsTest {
 		assertEquals(50.958, map().getCameraPosition().target.latitude, 1e-9);
 	}
 
+	@Test
+	public void aMapOpenedAtAPositionWithoutLocationsCentresThere() {
+		start();
+		a.switchContent(new NearLocationsMapFragment(new com.google.android.gms.maps.model.LatLng(50.93, 14.16)));
+		AppRun.settle(300);
+		assertEquals(50.93, map().getCameraPosition().target.latitude, 1e-9);
+		assertTrue(markers().isEmpty());
+	}
 
 	private static String get(String query) throws Exception {
 		java.net.URL url = new java.net.URL("http://www.service-host.example/service/service.php?output=json&cmd=" + query);

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.util.AQUtility;
 import com.belrinex.saxonyswiss.AppRun;
 import com.belrinex.saxonyswiss.R;
 import com.belrinex.saxonyswiss.activity.Const;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -118,6 +120,7 @@ public class UserMessageJobsTest {
 	public void aNewMessageGoesToTheFriendPickedFromTheFriendList() {
 		MainActivity activity = AppRun.start().get();
 		login(activity, "anna", "anna123");
+		AQUtility.setDebug(true); // AQuery logs each URL it gets
 		openMessages(activity, 3);
 		shadowOf(activity).clickMenuItem(R.id.menu_add_message);
 		AppRun.until("the friend list", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -126,6 +129,11 @@ public class UserMessageJobsTest {
 		AppRun.until("the friends", () -> friends.getChildCount() == 2);
 		assertEquals("Ben Richter", text(friends.getChildAt(0), R.id.tv_username));
 		assertEquals("Clara Vogel", text(friends.getChildAt(1), R.id.tv_username));
+		AQUtility.setDebug(false);
+		List<String> gets = ShadowLog.getLogsForTag("AQuery").stream().map(l -> l.msg)
+				.filter(m -> m.startsWith("get:") && m.contains("cmd=getUser")).collect(Collectors.toList());
+		assertEquals(2, gets.size());
+		assertTrue(gets.toString(), gets.stream().allMatch(m -> m.startsWith("get:https://")));
 		friends.performItemClick(friends.getChildAt(0), 0, friends.getItemIdAtPosition(0));
 		AppRun.settle(0);
 		EditText subject = (EditText) activity.findViewById(R.id.ed_subject);
@@ -140,13 +148,23 @@ public class UserMessageJobsTest {
 
 	@Test
 	public void theFriendListToastsTheServicesAnswerWhenTheSessionIsGone() {
-		MainActivity activity = AppRun.start().get();
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = AppRun.start();
+		MainActivity activity = controller.get();
 		login(activity, "anna", "anna123");
 		openMessages(activity, 3);
 		StubServer.stop();
 		StubServer.start(); // a fresh service knows no session
 		shadowOf(activity).clickMenuItem(R.id.menu_add_message);
 		AppRun.until("the answer", () -> "Keine gültige Sitzung, bitte melde dich neu an".equals(ShadowToast.getTextOfLatestToast()));
+
+		// the list's answer comes after the screen has turned
+		activity.switchContent(UserMessagesListFragment.newInstance());
+		activity.getSupportFragmentManager().executePendingTransactions();
+		ShadowToast.reset();
+		controller.recreate();
+		toast("Keine gültige Sitzung, bitte melde dich neu an");
+		AppRun.settle(300);
+		assertFalse(AppRun.callbackFailed());
 	}
 
 	@Test
@@ -175,11 +193,10 @@ public class UserMessageJobsTest {
 		toast(activity.getString(R.string.sendFriendRequets));
 		toast("Freundschaftsanfrage an David Koch gesendet");
 
-		// a friend's profile offers no "send message"; the request meets the friendship
+		// a friend who lets Anna write: a message, but no friendship request
 		AlertDialog friend = profile(map, "Ben Richter");
-		assertFalse(friend.getButton(AlertDialog.BUTTON_POSITIVE).isShown());
-		friend.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		toast("Ihr seid bereits befreundet");
+		assertTrue(friend.getButton(AlertDialog.BUTTON_POSITIVE).isShown());
+		assertFalse(friend.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
 	}
 
 	@Test
