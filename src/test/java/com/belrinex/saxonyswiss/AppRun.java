@@ -53,6 +53,17 @@ public final class AppRun {
 		return controller;
 	}
 
+	/**
+	 * Recreates the activity as a rotation does; MainActivity opens its start page on top of the restored
+	 * screen, so Back returns to that screen.
+	 */
+	public static MainActivity recreate(ActivityController<MainActivity> controller) {
+		MainActivity activity = controller.recreate().get();
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		settle(100);
+		return activity;
+	}
+
 	/** Runs the next service the activity started, as the host would; null when none was started. */
 	public static ServiceController<? extends Service> runStartedService(Activity activity) {
 		Intent intent = shadowOf(activity).getNextStartedService();

@@ -77,7 +77,7 @@ public class AddLocationDialogFragment extends SherlockDialogFragment {
 			dismiss();
 		}
 		// Fields are prefilled only when an address was given. The OK handler writes into this
-		// same address, so it must not be null by then.
+		// same address; without one it passes null on, and the listener reports the failure.
 		if (address!= null){
 		EditText ed_new_title = (EditText) scrollview.findViewById(R.id.newlocation_title);
 		EditText ed_new_city = (EditText) scrollview.findViewById(R.id.newlocation_city);
@@ -107,11 +107,13 @@ public class AddLocationDialogFragment extends SherlockDialogFragment {
 	        		EditText ed_new_street_extra = (EditText) scrollview.findViewById(R.id.newlocation_street_extra);
 	        		// Every field is written back to the address even when empty, so cleared
 	        		// fields overwrite earlier values with "".
-	        		address.setFeatureName( (!ed_new_title.getText().toString().isEmpty())? ed_new_title.getText().toString():"");
-	        		address.setLocality((!ed_new_city.getText().toString().isEmpty()) ? ed_new_city.getText().toString():"");
-	        		address.setPostalCode((!ed_new_zipcode.getText().toString().isEmpty())? ed_new_zipcode.getText().toString(): "");
-	        		address.setThoroughfare((!ed_new_street.getText().toString().isEmpty())? ed_new_street.getText().toString():"");
-	        		address.setSubThoroughfare((!ed_new_street_extra.getText().toString().isEmpty())?ed_new_street_extra.getText().toString():"");
+	        		if (address != null) {
+	        			address.setFeatureName( (!ed_new_title.getText().toString().isEmpty())? ed_new_title.getText().toString():"");
+	        			address.setLocality((!ed_new_city.getText().toString().isEmpty()) ? ed_new_city.getText().toString():"");
+	        			address.setPostalCode((!ed_new_zipcode.getText().toString().isEmpty())? ed_new_zipcode.getText().toString(): "");
+	        			address.setThoroughfare((!ed_new_street.getText().toString().isEmpty())? ed_new_street.getText().toString():"");
+	        			address.setSubThoroughfare((!ed_new_street_extra.getText().toString().isEmpty())?ed_new_street_extra.getText().toString():"");
+	        		}
 	        		AQUtility.debug("AddLocationParams", address);
 	        		mAddLocationToServiceListener.onAddLocationToService(address);
 	        		

@@ -44,8 +44,8 @@ public class EventListFragment extends SherlockFragment {
 	}
 
 	/**
-	 * Calendar and events are kept only in fields, not in the Bundle. "FragmentTitle" holds the
-	 * month name, which EventListPagerFragment.getPageTitle reads.
+	 * Calendar and events are kept in the Bundle too, and onCreate reads them back. "FragmentTitle"
+	 * holds the month name, which EventListPagerFragment.getPageTitle reads.
 	 */
 	public static EventListFragment newInstance(Calendar cal, ArrayList<CTEvent> events) {
 		AQUtility.debug("EventListFragment", "newInstance");
@@ -57,6 +57,8 @@ public class EventListFragment extends SherlockFragment {
 		
 	    Bundle bundle = new Bundle();
 	    bundle.putString("FragmentTitle", CommonUtils.getNameOfMonth(cal));
+	    bundle.putSerializable("calendar", cal);
+	    bundle.putParcelableArrayList("events", events);
 	    f.setArguments(bundle);
 
 		return f;
@@ -77,6 +79,8 @@ public class EventListFragment extends SherlockFragment {
 
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
+		calendar = (Calendar) getArguments().getSerializable("calendar");
+		events = getArguments().getParcelableArrayList("events");
 		
 		if (adapter != null) {
 			adapter.setCalendar(calendar);

@@ -36,9 +36,9 @@ public class GalleryListFragment extends SherlockFragment implements
 
 	AQuery aq;
 	/**
-	 * The adapter is static, so all instances share it, and every onAttach replaces it.
+	 * Each instance has its own adapter, created in onAttach.
 	 */
-	private static GalleriesGridAdapter adapter;
+	private GalleriesGridAdapter adapter;
 	public static String FragmentTag = "GalleryListFragment";
 	CTLocation location;
 
@@ -49,7 +49,8 @@ public class GalleryListFragment extends SherlockFragment implements
 		args.putString("FragmentTitle", "Bilder");
 		args.putString("FragmentTag", FragmentTag);
 		fragment.setArguments(args);
-		// The field is set only here. prepareGalleries loads nothing while it is null.
+		// onCreate reads the field back from the arguments. prepareGalleries loads nothing while it
+		// is null.
 		fragment.location = location;
 		return fragment;
 	}
@@ -57,7 +58,7 @@ public class GalleryListFragment extends SherlockFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
+		location = getArguments().getParcelable("location");
 	}
 
 	@Override
@@ -130,6 +131,8 @@ public class GalleryListFragment extends SherlockFragment implements
 
 		@Override
 		public void callback(String url, JSONObject json, AjaxStatus status) {
+			if (getSherlockActivity() == null)
+				return;
 			// A non-200 status and an empty body show the same error toast. A failure reported by
 			// the service shows its own message instead.
 			if (status.getCode() != 200) {

@@ -37,8 +37,8 @@ public class LocationDetailCouponFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// location is set only by newInstance and must be non-null by the time the view is
-		// created.
+		// Read back from the arguments, which also hold it when the system recreates the fragment.
+		location = getArguments().getParcelable("location");
 		String url = "http://www.service-host.example/mobile/?section=locationcoupons&deviceType=android&id="
 				+ String.valueOf(location.getId());
 

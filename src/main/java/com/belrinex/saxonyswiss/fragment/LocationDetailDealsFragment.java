@@ -36,7 +36,8 @@ public class LocationDetailDealsFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// location is set only by newInstance and must be non-null when the view is created.
+		// Read back from the arguments, which also hold it when the system recreates the fragment.
+		location = getArguments().getParcelable("location");
 		String url = "http://www.service-host.example/mobile/?section=locationdeals&deviceType=android&id="
 				+ String.valueOf(location.getId());
 

@@ -66,6 +66,7 @@ public class LocationDetailEventListFragment extends SherlockFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		location = getArguments().getParcelable("location");
 	}
 
 	@Override
@@ -142,6 +143,9 @@ public class LocationDetailEventListFragment extends SherlockFragment {
 
 		@Override
 		public void callback(String url, JSONObject json, AjaxStatus status) {
+
+			if (getSherlockActivity() == null)
+				return;
 
 			if (status.getCode() == 200) { //HttpURLConnection.HTTP_OK 
 

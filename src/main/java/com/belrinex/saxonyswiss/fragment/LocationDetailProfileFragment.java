@@ -65,6 +65,7 @@ public class LocationDetailProfileFragment extends SherlockFragment {
 			Bundle savedInstanceState) {
 
 		final CTLocation item = (CTLocation) getArguments().getParcelable("location");
+		location = item;
 		View view = inflater.inflate(R.layout.fragment_location_profile,
 				container, false);
 
@@ -319,7 +320,7 @@ public class LocationDetailProfileFragment extends SherlockFragment {
 							item.getAddressStreetNumber()).toString());
 
 		if (item.getAddressZip() != null && item.getAddressCity() != null)
-			output = output.concat(new StringBuilder("\n").append(
+			output = (output == null ? "" : output.concat("\n")).concat(new StringBuilder().append(
 					item.getAddressZip()).append(" ").append(
 					item.getAddressCity()).toString());
 

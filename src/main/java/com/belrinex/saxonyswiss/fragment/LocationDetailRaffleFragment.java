@@ -51,6 +51,7 @@ public class LocationDetailRaffleFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		location = getArguments().getParcelable("location");
 		String URL = "http://www.eventservice.example/mobile/?section=locationraffles&deviceType=android&id="
 				+ String.valueOf(location.getId());
 

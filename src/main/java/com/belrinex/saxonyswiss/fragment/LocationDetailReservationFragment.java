@@ -36,7 +36,7 @@ public class LocationDetailReservationFragment extends SherlockFragment {
 		bundle.putString("FragmentTag", FragmentTag);
 		f.setArguments(bundle);
 
-		// onCreateView builds the URL from this field, not from the arguments bundle.
+		// onCreateView reads the location back from the arguments bundle.
 		f.location = location;
 
 		return f;
@@ -46,6 +46,7 @@ public class LocationDetailReservationFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		location = getArguments().getParcelable("location");
 		String requestURL = "http://www.portal.example/locationbox/"
 				.concat("?locID=").concat(String.valueOf(location.getId()))
 				.concat("&details=").concat("8192")

@@ -58,7 +58,8 @@ public class LocationDetailTrailListFragment extends SherlockListFragment {
 		bundle.putParcelable("location", location);
 		f.setArguments(bundle);
 
-		// prepareTours reads this field. Without a location, no request is made.
+		// prepareTours reads this field, which onCreate reads back from the arguments. Without a
+		// location, no request is made.
 		f.location = location;
 
 		return f;
@@ -70,6 +71,7 @@ public class LocationDetailTrailListFragment extends SherlockListFragment {
 		AQUtility.debug("onCreate LocationDetailTrailListFragment");
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
+		location = getArguments().getParcelable("location");
 		// onAttach runs before onCreate, so this sets the adapter created for the current
 		// activity.
 		setListAdapter(adapter);
@@ -208,6 +210,9 @@ public class LocationDetailTrailListFragment extends SherlockListFragment {
 
 		@Override
 		public void callback(String url, JSONObject json, AjaxStatus status) {
+
+			if (getSherlockActivity() == null)
+				return;
 
 			// A non-200 status and an unparsable or empty body give the same long message. A
 			// failure reported by the service itself shows the service's message briefly instead.

@@ -81,6 +81,7 @@ public class LocationDetailsPagerFragment extends SherlockFragment implements
 
 		super.onAttach(activity);
 
+		location = getArguments().getParcelable("location");
 		favoriteManager = FavoriteManager.newInstance(activity);
 		aq = new AQuery(activity);
 

@@ -159,7 +159,8 @@ public class LocationsListFragment extends SherlockListFragment implements Searc
 
 		// Stored under "locations" so that onViewStateRestored can put the same list back into the
 		// adapter.
-		outState.putParcelableArrayList("locations", majorevent.getLocations());
+		if (majorevent != null)
+			outState.putParcelableArrayList("locations", majorevent.getLocations());
 		super.onSaveInstanceState(outState);
 	}
 	 

@@ -105,6 +105,7 @@ public class LocationsMapFragment extends SupportMapFragment implements
 
 		Bundle bundle = new Bundle();
 		bundle.putString("FragmentTag", FragmentTag);
+		bundle.putParcelableArrayList("locations", aListToImport);
 		this.setArguments(bundle);
 
 		locations = aListToImport;
@@ -117,6 +118,8 @@ public class LocationsMapFragment extends SupportMapFragment implements
 
 		setHasOptionsMenu(true);
 		setUpCurrentLocation();
+		locations = getArguments().getParcelableArrayList("locations");
+		locationsHolder = locations;
 
 		if (GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
@@ -316,8 +319,7 @@ public class LocationsMapFragment extends SupportMapFragment implements
 
 		AQUtility.debug("onMyLocationButtonClick");
 		
-		if (mLocationClient.isConnected()
-				&& mLocationClient.getLastLocation() == null) {
+		if (mLocationClient == null || !mLocationClient.isConnected()) {
 			Toast.makeText(getActivity(), R.string.unable_to_locate_you,
 					Toast.LENGTH_SHORT).show();
 			// Returning true consumes the button click, so the map does not move to the user's
@@ -386,13 +388,15 @@ public class LocationsMapFragment extends SupportMapFragment implements
 
 			float deltagrad;
 
-			// Both branches give a value of zero or less, so only its absolute size is used below.
-			// For example, grad 100 and tmpgrad 170 give -70.
+			// Both branches give a value of zero or less; it is then wrapped to -180..180, so only
+			// its absolute size is used below. For example, grad 100 and tmpgrad 170 give -70, and
+			// grad 2 and tmpgrad 358 give 4.
 			if (tmpgrad < grad) {
 				deltagrad = tmpgrad - grad;
 			} else {
 				deltagrad = grad - tmpgrad;
 			}
+			deltagrad = (deltagrad % 360 + 540) % 360 - 180;
 
 			// The map turns only when the heading has moved more than 45 degrees from the last
 			// applied value, which keeps small sensor jitter from animating the camera. grad is

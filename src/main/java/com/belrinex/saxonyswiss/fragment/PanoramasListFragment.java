@@ -144,6 +144,9 @@ public class PanoramasListFragment extends SherlockFragment implements
 		@Override
 		public void callback(String url, JSONObject json, AjaxStatus status) {
 
+			if (getSherlockActivity() == null)
+				return;
+
 			if (status.getCode() != HttpURLConnection.HTTP_OK) {
 				Toast.makeText(getSherlockActivity().getApplicationContext(),
 						"Es konnten keine Panoramen abgerufen werden.",

@@ -145,6 +145,9 @@ public class PicturesListFragment extends SherlockFragment implements
 		@Override
 		public void callback(String url, JSONObject json, AjaxStatus status) {
 
+			if (getSherlockActivity() == null)
+				return;
+
 			if (status.getCode() == HttpURLConnection.HTTP_OK) {
 
 				if (json == null) {

@@ -40,6 +40,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -184,6 +185,15 @@ public class EventTrailFavoriteJobsTest {
 		ListView empty = monthPage(activity, Calendar.MAY, starts);
 		AppRun.until("the empty text is shown", () -> empty.getEmptyView().isShown());
 		assertEquals(activity.getString(R.string.empty_event_list), text(empty.getEmptyView(), R.id.empty_list_text));
+	}
+
+	@Test
+	public void aRecreatedMonthPageKeepsItsEvents() throws Exception {
+		ActivityController<MainActivity> run = AppRun.start();
+		monthPage(run.get(), Calendar.MARCH, new String[][] { { "2030-03-01", "10:00:00" }, { "2030-04-01", "10:00:00" } });
+		MainActivity activity = AppRun.recreate(run);
+		ListView list = (ListView) content(activity).getView().findViewById(android.R.id.list);
+		AppRun.until("the month's event", () -> list.getCount() == 1);
 	}
 
 	/** Opens an event list page of the given month of 2030 with events starting at the given dates and times. */

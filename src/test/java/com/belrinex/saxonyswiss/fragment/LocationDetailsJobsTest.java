@@ -54,6 +54,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,7 +91,7 @@ public class LocationDetailsJobsTest {
 	}
 
 	@Test
-	public void profileShowsTheLocationAndItsContacts() {
+	public void profileShowsTheLocationAndItsContacts() throws Exception {
 		MainActivity a = AppRun.start().get();
 		LocationDetailsPagerFragment f = openDetails(a, 1);
 		View p = f.adapter.getItem(0).getView();
@@ -121,6 +122,11 @@ public class LocationDetailsJobsTest {
 		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("info@basteiblick.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		a.switchContent(LocationDetailsPagerFragment.newInstance(new CTLocation(new JSONObject().put("id", 11).put("title", "Ort")
+				.put("zip", "01814").put("city", "Bad Schandau").put("config", new JSONObject())))); // no street
+		AppRun.settle(100);
+		assertEquals("01814 Bad Schandau", text(((LocationDetailsPagerFragment) content(a)).adapter.getItem(0).getView(), R.id.addressBlock));
 	}
 
 	@Test
@@ -279,6 +285,46 @@ public class LocationDetailsJobsTest {
 		assertEquals(Arrays.asList("Profil"), titles(adapter));
 	}
 
+	@Test
+	public void aRecreatedDetailScreenKeepsItsLocationInEveryTab() {
+		ActivityController<MainActivity> run = AppRun.start();
+		LocationDetailsPagerFragment before = openDetails(run.get(), 1);
+		for (int tab = 1; tab < ALL_TABS.size(); tab++) {
+			pager(before).setCurrentItem(tab);
+			AppRun.settle(50);
+		}
+		FavoriteManager.newInstance(run.get()).addFavorite(before.location);
+		MainActivity a = AppRun.recreate(run);
+		LocationDetailsPagerFragment f = (LocationDetailsPagerFragment) content(a);
+		assertEquals(ALL_TABS, titles(f.adapter));
+		View star = tab(f, 0).findViewById(R.id.favstar);
+		assertEquals(View.VISIBLE, star.getVisibility());
+		star.performClick();
+		assertFalse(FavoriteManager.newInstance(a).isFavorite(f.location));
+		AbsListView events = AppRun.first(tab(f, 1), AbsListView.class);
+		AppRun.until("the events", () -> events.getCount() == 5);
+		for (int t = 3; t <= 7; t++) {
+			String url = shadowOf(AppRun.first(tab(f, t), WebView.class)).getLastLoadedUrl();
+			assertTrue(url, url.matches(".*[?&](id|locID)=1(&.*|$)"));
+		}
+		AbsListView galleries = AppRun.first(tab(f, 9), AbsListView.class);
+		AppRun.until("the galleries", () -> galleries.getCount() == 2);
+	}
+
+	@Test
+	public void galleriesStayWithTheirLocation() {
+		MainActivity a = AppRun.start().get();
+		list(openDetails(a, 1), 9, 2);
+		list(openDetails(a, 2), 3, 1);
+		AppRun.settle(200);
+		StubServer.stop();
+		for (int i = 0; i < 3; i++)
+			a.getSupportFragmentManager().popBackStackImmediate();
+		AppRun.until("the failed reload", () -> ShadowToast.showedToast("Es konnte keine Bilder Galerie abgerufen werden."));
+		AbsListView grid = AppRun.first(((LocationDetailsPagerFragment) content(a)).adapter.getItem(9).getView(), AbsListView.class);
+		assertEquals(2, grid.getCount());
+	}
+
 	// ---- helpers
 
 	private static Fragment content(MainActivity a) {
@@ -302,6 +348,13 @@ public class LocationDetailsJobsTest {
 		a.getSupportFragmentManager().popBackStackImmediate();
 		AppRun.settle(100);
 		return (LocationDetailsPagerFragment) content(a);
+	}
+
+	/** The view of the tab at that position, as the pager shows it after selecting it. */
+	private static View tab(LocationDetailsPagerFragment f, int position) {
+		pager(f).setCurrentItem(position);
+		AppRun.settle(50);
+		return f.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position).getView();
 	}
 
 	private static ViewPager pager(LocationDetailsPagerFragment f) {

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -193,6 +195,11 @@ public class LocationJobsTest {
 		// lying flat with magnetic north along the device's -x axis: the device heads east
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetic).setValues(new float[] { -20, 0, -40 }).build());
 		assertEquals(90f, map.getCameraPosition().bearing, 1f);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetic).setValues(new float[] { -0.7f, 20, -40 }).build());
+		assertEquals(2f, map.getCameraPosition().bearing, 1f);
+		// jitter around north: 358 degrees is 4 degrees away, not 356
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetic).setValues(new float[] { 0.7f, 20, -40 }).build());
+		assertEquals(2f, map.getCameraPosition().bearing, 1f);
 
 		map.clickInfoWindow(map.getMarkers().get(0));
 		AppRun.settle(50);
@@ -249,6 +256,31 @@ public class LocationJobsTest {
 		assertEquals("Felsenbühne Rathen", added.getString("title"));
 		assertEquals("Amselgrund", added.getString("street"));
 		assertEquals(50.9601, added.getDouble("lat"), 1e-9);
+	}
+
+	@Test
+	public void addALocationBeforeThePositionIsKnownSaysSo() {
+		MainActivity activity = AppRun.start().get();
+		activity.onCTLoginProcess("anna", "anna123");
+		AppRun.until("the login", () -> CommonUtils.isSessionValid(CommonUtils.restoreCTSession(activity)));
+		openAllLocations(activity);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, AppRun.optionsMenu(activity).findItem(R.id.menu_switch_to_map));
+		activity.getSupportFragmentManager().executePendingTransactions(); // the location client is still connecting
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, AppRun.optionsMenu(activity).findItem(R.id.menu_add_location));
+		assertEquals(activity.getString(R.string.unable_to_locate_you), ShadowToast.getTextOfLatestToast());
+		AppRun.until("the add-location dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String failure = activity.getString(R.string.add_location_failure);
+		AppRun.until("the failure message", () -> failure.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aRecreatedMapKeepsItsLocations() {
+		ActivityController<MainActivity> run = AppRun.start();
+		openAllLocations(run.get());
+		AppRun.select(run.get(), AppRun.optionsMenu(run.get()), R.id.menu_switch_to_map);
+		MainActivity activity = AppRun.recreate(run);
+		AppRun.until("a marker for each location with a position", () -> map(activity).getMarkers().size() == 9);
 	}
 
 	@Test
