@@ -55,15 +55,15 @@ public class CTEvent implements Parcelable, Comparable<CTEvent>
   @Override
   public int compareTo( CTEvent another )
   {
-    // Any exception gives -1. A null calendar on either side, or a null argument, therefore makes
-    // this event compare as less.
-    int out = -1;
-    try
+    // Events without a calendar sort after those with one and compare equal among themselves.
+    int out = 0;
+    if ( this.getCalendar() != null && another.getCalendar() != null )
     {
       out = this.getCalendar().compareTo( another.getCalendar() );
     }
-    catch ( Exception e )
+    else if ( this.getCalendar() != null || another.getCalendar() != null )
     {
+      out = this.getCalendar() != null ? -1 : 1;
     }
     return out;
   }
@@ -188,7 +188,7 @@ public class CTEvent implements Parcelable, Comparable<CTEvent>
   @Override
   public int describeContents()
   {
-    return this.hashCode();
+    return 0;
   }
 
   /**
@@ -300,8 +300,8 @@ public class CTEvent implements Parcelable, Comparable<CTEvent>
 
   /**
    * Reads in exactly the order writeToParcel writes: id, eight strings, location, then
-   * locationTitle. calendar and rawJSON are not parcelled and stay null here, so compareTo returns
-   * -1 for such events.
+   * locationTitle. calendar and rawJSON are not parcelled and stay null here, so compareTo sorts
+   * such events last.
    */
   public void readFromParcel( final Parcel source )
   {

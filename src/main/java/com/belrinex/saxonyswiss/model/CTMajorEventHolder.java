@@ -103,9 +103,8 @@ public class CTMajorEventHolder {
 	 * @param majorevent
 	 */
 	public void setMajorEvent(CTMajorEvent majorevent) {
-		// The held event is replaced only when one is already loaded and the new one is non-null;
-		// otherwise the call has no effect.
-		if(majorevent != null && ctmajorevent != null)
+		// A null event has no effect; otherwise it replaces the held one.
+		if(majorevent != null)
 			ctmajorevent = majorevent;
 	}
 }

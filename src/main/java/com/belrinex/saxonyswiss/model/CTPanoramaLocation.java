@@ -47,7 +47,7 @@ public class CTPanoramaLocation implements Parcelable {
 	// PARCEL - first level method
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	// PARCEL - second level method

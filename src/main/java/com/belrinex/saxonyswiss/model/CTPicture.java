@@ -40,7 +40,7 @@ public class CTPicture implements Parcelable {
 	// PARCEL - first level method
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	// PARCEL - second level method

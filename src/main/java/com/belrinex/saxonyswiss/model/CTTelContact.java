@@ -156,9 +156,9 @@ public class CTTelContact {
 
 	public LatLng getMapCoord() {
 		LatLng ret = null;
-		// Returns null while either coordinate is NaN. The LatLng is built once and reused, so
+		// Returns null while either coordinate is null or NaN. The LatLng is built once and reused, so
 		// later setLatitude or setLongitude calls do not change it; setMapCoord replaces it.
-		if (!Double.isNaN(latitude.doubleValue()) && !Double.isNaN(longitude.doubleValue())) {
+		if (latitude != null && longitude != null && !Double.isNaN(latitude.doubleValue()) && !Double.isNaN(longitude.doubleValue())) {
 			if (mapCoord == null) {
 				mapCoord = new LatLng(latitude, longitude);
 			}
@@ -211,7 +211,7 @@ public class CTTelContact {
 		MarkerOptions returnOptions = null;
 
 		// only create a marker when coordinates are available
-		if ((latitude >= 0) && (longitude >= 0)) {
+		if (latitude != null && longitude != null && !Double.isNaN(latitude) && !Double.isNaN(longitude)) {
 			if (markerOptions == null) {
 				markerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(name)
 						.snippet(phonenumber);

@@ -64,7 +64,7 @@ public class CTTour implements Parcelable {
 	// PARCEL - first level method
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	// PARCEL - second level method
@@ -169,11 +169,10 @@ public class CTTour implements Parcelable {
 			}
 			
 			
-			// Numbers arrive as text through optString, e.g. 12.5 becomes "12.5" and then 12.5f; a
-			// missing key gives "0". Text that is not a float, including the "null" of a JSON
-			// null, throws NumberFormatException out of the constructor.
-			this.heightDifference = Float.parseFloat( object.optString("heightDifference", "0") );
-			this.totalAscent= Float.parseFloat( object.optString("ascent", "0") );
+			// Numbers may arrive as numbers or as text, e.g. 12.5 or "12.5"; a missing key, a JSON
+			// null or text that is not a number gives 0.
+			this.heightDifference = (float) object.optDouble("heightDifference", 0);
+			this.totalAscent= (float) object.optDouble("ascent", 0);
 			 
 		} else {
 			this.id = 0;

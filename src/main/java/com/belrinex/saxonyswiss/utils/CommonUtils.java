@@ -636,8 +636,6 @@ public class CommonUtils {
 		} else if (isSignificantlyOlder) {
 			AQUtility.debug("Location is isSignificantlyOlder");
 			return false;
-		} else if (!(isSignificantlyNewer || isSignificantlyOlder)) {
-			return false;
 		}
 
 		// Check whether the new location fix is more or less accurate
@@ -725,7 +723,9 @@ public class CommonUtils {
 
 		Bitmap resized_bitmap = Bitmap.createScaledBitmap(b, bounding_width,
 				bounding_height, true);
-		b.recycle();
+		if (resized_bitmap != b) {
+			b.recycle();
+		}
 		s = new ByteArrayOutputStream();
 		if (resized_bitmap.compress(Bitmap.CompressFormat.JPEG, 85, s)) {
 			return s;

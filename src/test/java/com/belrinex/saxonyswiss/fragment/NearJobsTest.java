@@ -114,6 +114,10 @@ public class NearJobsTest {
 		AppRun.until("the offers are in", () -> markers().size() == 4);
 		assertEquals(List.of("Kletterschule Rathen", "Berggasthof Basteiblick", "Elbe-Apotheke", "Weinstube am Markt"), markerTitles());
 		assertEquals(50.958, map().getCameraPosition().target.latitude, 1e-9);
+		final Marker first = markers().get(0);
+		fix(50.959, 14.081, 1);
+		assertEquals(50.959, map().getCameraPosition().target.latitude, 1e-9);
+		AppRun.until("the offers are in again", () -> markers().size() == 4 && markers().get(0) != first);
 
 		shadowOf(a).clickMenuItem(R.id.menu_livemode_on_off);
 		shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(acc, new float[] { 0, 0, 9.81f }).build());
@@ -185,7 +189,7 @@ public class NearJobsTest {
 		return run;
 	}
 
-	/** A GPS fix, {@code minute} minutes after the first one (fixes less than two apart are ignored). */
+	/** A GPS fix, {@code minute} minutes after the first one (one no later than the last one taken is ignored). */
 	private void fix(double lat, double lon, int minute) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);

@@ -2,10 +2,13 @@ package com.belrinex.saxonyswiss.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Parcelable;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest {
@@ -80,5 +84,55 @@ public class ModelRulesTest {
 		assertEquals("01.03.2026", messages.get(0).getDisplayDate());
 		assertEquals("08:30", messages.get(0).getDisplayTime());
 		assertNull(messages.get(3).getDisplayDate());
+	}
+
+	@Test
+	public void eventsSortByTheirStartAndThoseWithoutOneLast() throws Exception {
+		ArrayList<CTEvent> events = new ArrayList<CTEvent>();
+		events.add(new CTEvent(new JSONObject("{\"id\":1,\"startDate\":\"2026-05-01\"}")));
+		events.add(new CTEvent(new JSONObject("{\"id\":2}")));
+		events.add(new CTEvent(new JSONObject("{\"id\":3,\"startDate\":\"2026-04-01\",\"startTime\":\"10:00:00\"}")));
+		events.add(new CTEvent(new JSONObject("{\"id\":4}")));
+		events.add(new CTEvent(new JSONObject("{\"id\":5,\"startDate\":\"2026-04-01\",\"startTime\":\"09:00:00\"}")));
+
+		Collections.sort(events);
+
+		int[] ids = new int[events.size()];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = events.get(i).getId();
+		assertEquals("[5, 3, 1, 2, 4]", java.util.Arrays.toString(ids));
+	}
+
+	@Test
+	public void parcelledModelsClaimNoFileDescriptorsAndToursTakeMissingHeights() throws Exception {
+		JSONObject json = new JSONObject("{\"id\":1,\"heightDifference\":null,\"ascent\":\"\"}");
+		Parcelable[] models = { new CTCoord(json), new CTEvent(json), new CTGallery(json), new CTLocatonConfig(json),
+				new CTLocationMessage(json), new CTPanorama(json), new CTPanoramaLocation(json), new CTPicture(json),
+				new CTTour(json), new CTTranskey(json) };
+		for (Parcelable model : models)
+			assertEquals(model.getClass().getSimpleName(), 0, model.describeContents());
+
+		assertEquals(0, ((CTTour) models[8]).getHeightDifference(), 0);
+		CTTour tour = new CTTour(new JSONObject("{\"id\":2,\"heightDifference\":\"310.5\",\"ascent\":420}"));
+		assertEquals(310.5f, tour.getHeightDifference(), 0);
+		assertEquals(420f, tour.getTotalAscent(), 0);
+	}
+
+	@Test
+	public void contactsAnywhereGetAMarkerAndThoseWithoutAPositionNone() throws Exception {
+		CTTelContact west = new CTTelContact(new JSONObject("{\"name\":\"Anna\",\"phoneNumber\":\"0351\",\"lat\":51.5,\"lon\":-0.12}"));
+		assertEquals(-0.12, west.getMarkerOptions().getPosition().longitude, 0);
+		assertEquals(51.5, west.getMapCoord().latitude, 0);
+		CTTelContact fromPhone = new CTTelContact("Ben", "0352");
+		assertNull(fromPhone.getMapCoord());
+		assertNull(fromPhone.getMarkerOptions());
+		assertNull(new CTTelContact(new JSONObject("{\"name\":\"Clara\"}")).getMarkerOptions());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPhotoAlreadyAtTheTargetSizeIsCompressed() {
+		Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+		assertNotNull(CommonUtils.CompressBitmap(photo));
 	}
 }
