@@ -300,8 +300,7 @@ public class CTEvent implements Parcelable, Comparable<CTEvent>
 
   /**
    * Reads in exactly the order writeToParcel writes: id, eight strings, location, then
-   * locationTitle. calendar and rawJSON are not parcelled and stay null here, so compareTo sorts
-   * such events last.
+   * locationTitle. rawJSON is not parcelled; calendar is built again from the start date and time.
    */
   public void readFromParcel( final Parcel source )
   {
@@ -358,6 +357,7 @@ public class CTEvent implements Parcelable, Comparable<CTEvent>
     }
 
     this.location = source.readInt();
+    initCalendar();
 
     this.locationTitle = source.readString();
     if ( this.locationTitle.contentEquals( "null" ) )

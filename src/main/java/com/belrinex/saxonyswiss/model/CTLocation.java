@@ -71,7 +71,7 @@ public class CTLocation implements Parcelable {
 	// PARCEL - first level method
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	// PARCEL - second level method

@@ -46,7 +46,7 @@ public class CTSession implements Parcelable {
 	// PARCEL - first level method
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	// PARCEL - second level method

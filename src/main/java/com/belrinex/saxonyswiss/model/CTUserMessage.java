@@ -80,7 +80,7 @@ public class CTUserMessage implements Parcelable, Comparable<CTUserMessage> {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Parcel;
 import android.os.Parcelable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -101,6 +102,12 @@ public class ModelRulesTest {
 		for (int i = 0; i < ids.length; i++)
 			ids[i] = events.get(i).getId();
 		assertEquals("[5, 3, 1, 2, 4]", java.util.Arrays.toString(ids));
+
+		// an event read back from a parcel, as after a process restore, keeps its start
+		Parcel parcel = Parcel.obtain();
+		events.get(2).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(events.get(2).getCalendar(), ((CTEvent) CTEvent.CREATOR.createFromParcel(parcel)).getCalendar());
 	}
 
 	@Test
@@ -108,7 +115,8 @@ public class ModelRulesTest {
 		JSONObject json = new JSONObject("{\"id\":1,\"heightDifference\":null,\"ascent\":\"\"}");
 		Parcelable[] models = { new CTCoord(json), new CTEvent(json), new CTGallery(json), new CTLocatonConfig(json),
 				new CTLocationMessage(json), new CTPanorama(json), new CTPanoramaLocation(json), new CTPicture(json),
-				new CTTour(json), new CTTranskey(json) };
+				new CTTour(json), new CTTranskey(json), new CTUserMessage(json), new CTLocation(json), new CTSession(json),
+				new CTUser(json) };
 		for (Parcelable model : models)
 			assertEquals(model.getClass().getSimpleName(), 0, model.describeContents());
 
