@@ -163,6 +163,9 @@ public class BlogListFragment extends SherlockListFragment {
 		@Override
 		public void callback(String url, JSONObject json, AjaxStatus status) {
 
+			if (getSherlockActivity() == null)
+				return;
+
 			if (status.getCode() != 200) {
 				Toast.makeText(
 						getSherlockActivity().getApplicationContext(),

@@ -388,15 +388,18 @@ public class LocationsMapFragment extends SupportMapFragment implements
 
 			float deltagrad;
 
-			// Both branches give a value of zero or less; it is then wrapped to -180..180, so only
-			// its absolute size is used below. For example, grad 100 and tmpgrad 170 give -70, and
-			// grad 2 and tmpgrad 358 give 4.
+			// Both branches give a value of zero or less, so only its absolute size is used below.
+			// For example, grad 100 and tmpgrad 170 give -70.
 			if (tmpgrad < grad) {
 				deltagrad = tmpgrad - grad;
 			} else {
 				deltagrad = grad - tmpgrad;
 			}
-			deltagrad = (deltagrad % 360 + 540) % 360 - 180;
+			// The heading wraps at 360, so 355 and 5 are 10 degrees apart, not 350.
+			deltagrad = Math.abs(deltagrad) % 360;
+			if (deltagrad > 180) {
+				deltagrad = 360 - deltagrad;
+			}
 
 			// The map turns only when the heading has moved more than 45 degrees from the last
 			// applied value, which keeps small sensor jitter from animating the camera. grad is
