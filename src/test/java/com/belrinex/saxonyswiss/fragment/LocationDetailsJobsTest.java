@@ -237,11 +237,10 @@ public class LocationDetailsJobsTest {
 		LocationDetailsPagerFragment f = openDetails(a, 1);
 		for (int tab : new int[] { 1, 2, 9, 10 })
 			pager(f).setCurrentItem(tab);
-		AppRun.until("four errors are shown", () -> ShadowToast.shownToastCount() >= 4);
-		assertTrue(ShadowToast.showedToast("Es konnte keine Events abgerufen werden."));
-		assertTrue(ShadowToast.showedToast("Es konnte keine Location Messages abgerufen werden."));
-		assertTrue(ShadowToast.showedToast("Es konnte keine Bilder Galerie abgerufen werden."));
-		assertTrue(ShadowToast.showedToast("Es konnten keine Tourdaten abgerufen werden."));
+		AppRun.until("the four errors are shown", () -> ShadowToast.showedToast("Es konnte keine Events abgerufen werden.")
+				&& ShadowToast.showedToast("Es konnte keine Location Messages abgerufen werden.")
+				&& ShadowToast.showedToast("Es konnte keine Bilder Galerie abgerufen werden.")
+				&& ShadowToast.showedToast("Es konnten keine Tourdaten abgerufen werden."));
 	}
 
 	@Test
