@@ -92,7 +92,7 @@ public class CTCoord implements Parcelable
 
   private void createProperties( final JSONObject jsonObj )
   {
-    if ( jsonObj == null || !( jsonObj instanceof JSONObject ) )
+    if ( jsonObj == null )
     {
       this.latitude = Double.NaN;
       this.longitude = Double.NaN;

@@ -591,7 +591,7 @@ public class CTEvent implements Parcelable, Comparable<CTEvent>
   private void createProperties( final JSONObject jsonObj )
   {
     this.rawJSON = jsonObj.toString();
-    if ( jsonObj == null || !( jsonObj instanceof JSONObject ) )
+    if ( jsonObj == null )
     {
       this.id = 0;
       this.title = null;

@@ -174,7 +174,7 @@ public class CTGallery implements Parcelable
 
   private void createProperties(final JSONObject jsonObj)
   {
-    if (jsonObj == null || !(jsonObj instanceof JSONObject))
+    if (jsonObj == null)
     {
       this.id = 0;
       this.title = null;

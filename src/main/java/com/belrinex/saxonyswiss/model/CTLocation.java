@@ -125,7 +125,7 @@ public class CTLocation implements Parcelable {
 	}
 
 	private void createProperties(JSONObject object) {
-		if (object != null && object instanceof JSONObject) {
+		if (object != null) {
 			this.id = object.optInt("id", 0);
 			this.title = optString(object, "title");
 			this.titleExtension = optString(object, "titleExtension");

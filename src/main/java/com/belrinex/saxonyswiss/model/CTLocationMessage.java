@@ -198,7 +198,7 @@ public class CTLocationMessage implements Parcelable
 
   private void createProperties( final JSONObject jsonObj )
   {
-    if ( jsonObj == null || !( jsonObj instanceof JSONObject ) )
+    if ( jsonObj == null )
     {
       id = 0;
       locationId = 0;

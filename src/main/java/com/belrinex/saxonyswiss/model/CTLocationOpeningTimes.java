@@ -26,7 +26,7 @@ public class CTLocationOpeningTimes {
 		 * one array of {"begin","end"} objects per weekday, index 0 = Monday ... 6 = Sunday
 		 */
 		
-		if (json != null && json instanceof JSONArray && json.length() > 0) {
+		if (json != null && json.length() > 0) {
 			
 			JSONArray day;
 			JSONObject o;
@@ -44,7 +44,7 @@ public class CTLocationOpeningTimes {
 				} catch (JSONException e) {
 				}
 				
-				if (day != null && day instanceof JSONArray) {
+				if (day != null) {
 					for (int z = 0; z < day.length(); z++) {
 						
 						o = null;

@@ -96,7 +96,7 @@ public class CTLocatonConfig implements Parcelable {
 	 * @param json
 	 */
 	private void createProperties(JSONObject json) {
-		if (json != null && json instanceof JSONObject) {
+		if (json != null) {
 			
 			// The id comes from the "location" key, not "id", and is 0 when that key is absent.
 			id = json.optInt("location", 0);

@@ -60,7 +60,7 @@ public class CTMajorEvent {
 	 * @param json
 	 */
 	private void createProperties(JSONObject json) {
-		if (json != null && json instanceof JSONObject) {
+		if (json != null) {
 			
 			id = json.optInt("id", 0);
 			title = json.optString("title", null);

@@ -90,7 +90,7 @@ public class CTPanorama implements Parcelable {
 	 */
 	private void createProperties(JSONObject json) {
 	
-		if (json != null && json instanceof JSONObject) {
+		if (json != null) {
 
 			Back = json.optString("Back", null);
 			// contentEquals is case-sensitive, so only the exact text "null" is cleared, unlike

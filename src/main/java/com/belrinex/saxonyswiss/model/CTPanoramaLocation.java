@@ -98,7 +98,7 @@ public class CTPanoramaLocation implements Parcelable {
 	// PRIVATE HELPER METHODS
 
 	private void createProperties(JSONObject object) {
-		if (object != null && object instanceof JSONObject) {
+		if (object != null) {
 			// optString turns a JSON null into the text "null"; that text, like a missing key,
 			// ends as a Java null. The same rule applies to each string below.
 			this.title = object.optString("Title", null);

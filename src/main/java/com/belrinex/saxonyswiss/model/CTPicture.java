@@ -86,7 +86,7 @@ public class CTPicture implements Parcelable {
 	// PRIVATE HELPER METHODS
 
 	private void createProperties(JSONObject object) {
-		if (object != null && object instanceof JSONObject) {
+		if (object != null) {
 			// A missing or non-integer id becomes 0, the same value the reset branch uses, so 0
 			// cannot tell the two apart.
 			this.id = object.optInt("id", 0);

@@ -92,7 +92,7 @@ public class CTSession implements Parcelable {
 	// PRIVATE HELPER METHODS
 
 	private void createProperties(JSONObject object) {
-		if (object != null && object instanceof JSONObject) {
+		if (object != null) {
 
 			// Without a fallback optString returns an empty string for a missing key, so the
 			// length check turns that into null.

@@ -106,7 +106,7 @@ public class CTTelContact {
 																			};
 
 	private void createProperties(JSONObject object) {
-		if (object != null && object instanceof JSONObject) {
+		if (object != null) {
 
 			this.name = object.optString("name", null);
 			this.phonenumber = object.optString("phoneNumber", null);

@@ -112,7 +112,7 @@ public class CTTour implements Parcelable {
 	// PRIVATE HELPER METHODS
 
 	private void createProperties(JSONObject object) {
-		if (object != null && object instanceof JSONObject) {
+		if (object != null) {
 			this.id = object.optInt("id", 0);
 
 			this.title = object.optString("title", null);

@@ -121,7 +121,7 @@ public class CTTranskey implements Parcelable {
 		// keep the source JSON as string
 		this.rawJSON = object != null ? object.toString() : null;
 
-		if (object != null && object instanceof JSONObject) {
+		if (object != null) {
 			this.id = object.optString("id", null);
 			if (this.id != null) {
 				if (this.id.contentEquals("null")) {

@@ -85,7 +85,7 @@ public class CTUser implements Parcelable {
 	// PRIVATE HELPER METHODS
 
 	private void createProperties(JSONObject object) {
-		if (object != null && object instanceof JSONObject) {
+		if (object != null) {
 			this.id = object.optInt("id", 0);
 			this.name = object.optString("name", null);
 			this.image = object.optString("image", null);

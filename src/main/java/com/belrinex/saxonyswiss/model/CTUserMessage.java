@@ -130,7 +130,7 @@ public class CTUserMessage implements Parcelable, Comparable<CTUserMessage> {
 	}
 
 	private void createProperties(JSONObject object) {
-		if (object != null && object instanceof JSONObject) {
+		if (object != null) {
 			this.id = object.optInt("id", 0);
 			this.messageSubject = optString(object, "messageSubject");
 			this.messageText = optString(object, "messageText");

@@ -104,7 +104,7 @@ public class CommonUtils {
 
 	public static ArrayList<CTTour> createTourListFromJSON(JSONArray json) {
 		ArrayList<CTTour> list = new ArrayList<CTTour>();
-		if (json == null || !(json instanceof JSONArray)) {
+		if (json == null) {
 			return list;
 		}
 		for (int i = 0; i < json.length(); i++) {
@@ -117,7 +117,7 @@ public class CommonUtils {
 
 	public static ArrayList<CTCoord> createCoordsListFromJSON(JSONArray json) {
 		ArrayList<CTCoord> list = new ArrayList<CTCoord>();
-		if (json == null || !(json instanceof JSONArray)) {
+		if (json == null) {
 			return list;
 		}
 		for (int i = 0; i < json.length(); i++) {
@@ -131,7 +131,7 @@ public class CommonUtils {
 	public static ArrayList<CTUserMessage> createCTUserMessagesListFromJSON(
 			JSONArray json) {
 		ArrayList<CTUserMessage> list = new ArrayList<CTUserMessage>();
-		if (json == null || !(json instanceof JSONArray)) {
+		if (json == null) {
 			return list;
 		}
 		for (int i = 0; i < json.length(); i++) {
@@ -158,7 +158,7 @@ public class CommonUtils {
 	public static ArrayList<CTLocation> createLocationListFromJSON(
 			JSONArray json) {
 		ArrayList<CTLocation> list = new ArrayList<CTLocation>();
-		if (json == null || !(json instanceof JSONArray)) {
+		if (json == null) {
 			return list;
 		}
 		for (int i = 0; i < json.length(); i++) {
@@ -171,7 +171,7 @@ public class CommonUtils {
 
 	public static ArrayList<CTEvent> createEventListFromJSON(JSONArray json) {
 		ArrayList<CTEvent> list = new ArrayList<CTEvent>();
-		if (json == null || !(json instanceof JSONArray)) {
+		if (json == null) {
 			return list;
 		}
 		for (int i = 0; i < json.length(); i++) {
@@ -184,7 +184,7 @@ public class CommonUtils {
 
 	public static ArrayList<CTUser> createUserListFromJSON(JSONArray json) {
 		ArrayList<CTUser> list = new ArrayList<CTUser>();
-		if (json == null || !(json instanceof JSONArray)) {
+		if (json == null) {
 			return list;
 		}
 		for (int i = 0; i < json.length(); i++) {
@@ -198,7 +198,7 @@ public class CommonUtils {
 	public static ArrayList<CTTelContact> createTelContactListFromJSON(
 			JSONArray json) {
 		ArrayList<CTTelContact> list = new ArrayList<CTTelContact>();
-		if (json == null || !(json instanceof JSONArray)) {
+		if (json == null) {
 			return list;
 		}
 		for (int i = 0; i < json.length(); i++) {
@@ -212,7 +212,7 @@ public class CommonUtils {
 	public static ArrayList<CTUser> createCTUserFriendListFromJSON(
 			JSONArray json) {
 		ArrayList<CTUser> list = new ArrayList<CTUser>();
-		if (json == null || !(json instanceof JSONArray)) {
+		if (json == null) {
 			return list;
 		}
 		for (int i = 0; i < json.length(); i++) {
@@ -239,7 +239,7 @@ public class CommonUtils {
 
 	public static ArrayList<CTGallery> createGalleriesFromArray(JSONArray json) {
 		ArrayList<CTGallery> list = new ArrayList<CTGallery>();
-		if (json == null || !(json instanceof JSONArray)) {
+		if (json == null) {
 			return list;
 		}
 		for (int i = 0; i < json.length(); i++) {
@@ -251,7 +251,7 @@ public class CommonUtils {
 
 	public static ArrayList<CTPicture> createPicturesFromArray(JSONArray json) {
 		ArrayList<CTPicture> list = new ArrayList<CTPicture>();
-		if (json == null || !(json instanceof JSONArray)) {
+		if (json == null) {
 			return list;
 		}
 		for (int i = 0; i < json.length(); i++) {
@@ -276,7 +276,7 @@ public class CommonUtils {
 
 	public static ArrayList<CTPanorama> createPanoramasFromArray(JSONArray json) {
 		ArrayList<CTPanorama> list = new ArrayList<CTPanorama>();
-		if (json == null || !(json instanceof JSONArray)) {
+		if (json == null) {
 			return list;
 		}
 		for (int i = 0; i < json.length(); i++) {
@@ -288,7 +288,7 @@ public class CommonUtils {
 
 	public static ArrayList<CTTour> createToursFromArray(JSONArray json) {
 		ArrayList<CTTour> list = new ArrayList<CTTour>();
-		if (json == null || !(json instanceof JSONArray)) {
+		if (json == null) {
 			return list;
 		}
 		for (int i = 0; i < json.length(); i++) {
@@ -302,7 +302,7 @@ public class CommonUtils {
 	public static ArrayList<CTLocationMessage> createLocationMessageListFromJSON(
 			JSONArray json) {
 		ArrayList<CTLocationMessage> list = new ArrayList<CTLocationMessage>();
-		if (json == null || !(json instanceof JSONArray)) {
+		if (json == null) {
 			return list;
 		}
 		for (int i = 0; i < json.length(); i++) {
