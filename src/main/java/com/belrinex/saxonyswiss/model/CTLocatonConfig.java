@@ -64,7 +64,7 @@ public class CTLocatonConfig implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		// A null rawJSON is written as an empty string. That fails to parse on read, so the result
 		// has id 0 and every flag false.
 		if (rawJSON != null) {

@@ -63,7 +63,7 @@ public class CTPanorama implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		// A null rawJSON is written as an empty string. That fails to parse on read and gives the
 		// defaults set in the else branch of createProperties.
 		if (rawJSON != null) {

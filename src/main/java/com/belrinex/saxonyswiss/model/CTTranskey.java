@@ -17,7 +17,7 @@ public class CTTranskey implements Parcelable {
 
 	// source JSON object as string to allow to reproduce a new JSONObject for
 	// serialization
-	private String rawJSON;;
+	private String rawJSON;
 
 	// constructor
 	public CTTranskey(Parcel in) {
