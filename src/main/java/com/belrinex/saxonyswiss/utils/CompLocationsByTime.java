@@ -7,10 +7,10 @@ import java.util.Comparator;
 public class CompLocationsByTime implements Comparator<Location> {
 
 	@Override
-	public int compare(Location _pS1, Location _pS2) {
-		long Time1 = _pS1.getTime();
-		long Time2 = _pS2.getTime();
-		long diff = Time2 - Time1;
+	public int compare(Location first, Location second) {
+		long time1 = first.getTime();
+		long time2 = second.getTime();
+		long diff = time2 - time1;
 		if (diff < 0) {
 			return 1;
 		}
