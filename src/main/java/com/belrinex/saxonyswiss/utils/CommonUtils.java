@@ -90,8 +90,7 @@ public class CommonUtils {
 	public static String readHash(Context ctx) {
 		SharedPreferences settings = ctx.getSharedPreferences("hash",
 				Context.MODE_PRIVATE);
-		String val = settings.getString("val", "");
-		return val;
+		return settings.getString("val", "");
 	}
 
 	public static boolean writeHash(String hash, Context ctx) {
@@ -202,8 +201,8 @@ public class CommonUtils {
 			return list;
 		}
 		for (int i = 0; i < json.length(); i++) {
-			CTTelContact user = new CTTelContact(json.optJSONObject(i));
-			list.add(user);
+			CTTelContact contact = new CTTelContact(json.optJSONObject(i));
+			list.add(contact);
 		}
 
 		return list;
@@ -317,8 +316,7 @@ public class CommonUtils {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 
-		String year = String.valueOf(cal.get(Calendar.YEAR));
-		return year;
+		return String.valueOf(cal.get(Calendar.YEAR));
 	}
 
 	public static String getNameOfMonth(Calendar cal) {
@@ -713,9 +711,9 @@ public class CommonUtils {
 
 		float ratio_bitmap = 1;
 		if (width > height) {
-			ratio_bitmap = (float) size / width;
+			ratio_bitmap = size / width;
 		} else {
-			ratio_bitmap = (float) size / height;
+			ratio_bitmap = size / height;
 		}
 
 		int bounding_height = Math.round(height * ratio_bitmap);
@@ -734,9 +732,8 @@ public class CommonUtils {
 		}
 	}
 
-	public static Bitmap RestoreCapturedImage(String imagedata64) {
+	public static Bitmap RestoreCapturedImage(String base64image) {
 		Bitmap out = null;
-		String base64image = imagedata64;
 		byte[] imagesdata = null;
 		if (base64image != null) {
 			try {
