@@ -231,7 +231,7 @@ public class CTTour implements Parcelable {
 		return this.locations;
 	}
 
-	public void setLocation(ArrayList<CTLocation> locations) {
+	public void setLocations(ArrayList<CTLocation> locations) {
 		this.locations = locations;
 	}
 
