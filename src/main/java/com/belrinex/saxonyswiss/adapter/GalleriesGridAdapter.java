@@ -47,7 +47,7 @@ public class GalleriesGridAdapter extends BaseAdapter {
 
 			Iterator<CTGallery> iterator = ctgalleries.iterator();
 			while (iterator.hasNext()) {
-				CTGallery ctGallery = (CTGallery) iterator.next();
+				CTGallery ctGallery = iterator.next();
 				this.items.add(ctGallery);
 			}
 		} else {
@@ -103,7 +103,7 @@ public class GalleriesGridAdapter extends BaseAdapter {
 		// row's views.
 		AQuery aq = globalAq.recycle(convertView);
 
-		CTGallery gallery = (CTGallery) items.get(position);
+		CTGallery gallery = items.get(position);
 
 		aq.id(holder.text).text(gallery.getImageTitle());
 

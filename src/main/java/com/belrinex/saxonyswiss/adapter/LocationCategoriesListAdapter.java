@@ -46,7 +46,7 @@ public class LocationCategoriesListAdapter extends BaseAdapter {
 		// "Alle" has id 0, other rows use their Const.bits value as id, and positions past the
 		// array give -1.
 		if (position == 0) {
-			return (long) 0;
+			return 0;
 		} else if (position < Const.bits.length + 1) {
 			return Const.bits[position - 1];
 		} else {

@@ -128,7 +128,7 @@ public class LocationListAdapter extends BaseAdapter implements Filterable {
 		// set the categories
 		String categoryLabel = ctLocation.getNamesOfCategories();
 		if (categoryLabel != null) {
-			aq.id(holder.categories).text(String.valueOf(categoryLabel)).visible();
+			aq.id(holder.categories).text(categoryLabel).visible();
 		} else {
 			aq.id(holder.categories).text("").invisible();
 		}
@@ -271,7 +271,7 @@ public class LocationListAdapter extends BaseAdapter implements Filterable {
 
 			while (iterator.hasNext()) { // loop for iteration
 
-				CTLocation ctlocation = (CTLocation) iterator.next(); // assign
+				CTLocation ctlocation = iterator.next(); // assign
 																		// each
 																		// value
 				// to data object
@@ -341,7 +341,7 @@ public class LocationListAdapter extends BaseAdapter implements Filterable {
 			final int mask = enabledCategoriesMask;
 
 			while (iterator.hasNext()) {
-				CTLocation ctlocation = (CTLocation) iterator.next();
+				CTLocation ctlocation = iterator.next();
 
 				int locationCategoriesBitmask = ctlocation.getCategory();
 

@@ -47,7 +47,7 @@ public class LocationMessageListAdapter extends BaseAdapter {
 
 			Iterator<CTLocationMessage> iterator = ctlocations.iterator();
 			while (iterator.hasNext()) {
-				CTLocationMessage ctmessage = (CTLocationMessage) iterator.next();
+				CTLocationMessage ctmessage = iterator.next();
 				this.items.add(ctmessage);
 			}
 		} else {

@@ -119,7 +119,7 @@ public class TrailListAdapter extends BaseAdapter {
 		// preload default trail image 
 		aq.getCachedImage(R.drawable.ic_trail_default);
 		
-		((AQuery) aq.id(holder.title)).text(ctt.getTitle());
+		aq.id(holder.title).text(ctt.getTitle());
 
 		// The row's position must be valid, since ctt is used without a null check.
 		String imageurl = ctt.getImage();
@@ -127,7 +127,7 @@ public class TrailListAdapter extends BaseAdapter {
 		// no thumbnail available, or application is offline and thumbnail not cached
 		if (imageurl == null || imageurl.isEmpty() || (!CommonUtils.isOnline(context) && aq.getCachedImage(imageurl) == null)) {
 
-			((AQuery) aq.id(holder.thumbnail)).image(R.drawable.ic_trail_default);
+			aq.id(holder.thumbnail).image(R.drawable.ic_trail_default);
 		}
 		else {
 
@@ -139,12 +139,12 @@ public class TrailListAdapter extends BaseAdapter {
 			if (!delayed) {
 
 				// load and display picture from its url
-				((AQuery) aq.id(holder.thumbnail)).image(imageurl, true, true);
+				aq.id(holder.thumbnail).image(imageurl, true, true);
 			}
 			else {
 
 				//load chosen image from drawables directory
-				((AQuery) aq.id(holder.thumbnail)).image(aq.getCachedImage(R.drawable.ic_trail_default));
+				aq.id(holder.thumbnail).image(aq.getCachedImage(R.drawable.ic_trail_default));
 			}
 		}	
         

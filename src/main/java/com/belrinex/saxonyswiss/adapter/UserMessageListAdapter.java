@@ -170,10 +170,10 @@ public class UserMessageListAdapter extends BaseAdapter {
 		AQuery aq = globalAq.recycle(convertView);
 		
 		// set sender name
-		((AQuery) aq.id(holder.username)).text(item.getSenderName());
+		aq.id(holder.username).text(item.getSenderName());
 		
 		// set subject
-		((AQuery) aq.id(holder.subject)).text(item.getMessageSubject());
+		aq.id(holder.subject).text(item.getMessageSubject());
 		
 		// set date
 		String displaydate = item.getDisplayDate();
@@ -186,11 +186,11 @@ public class UserMessageListAdapter extends BaseAdapter {
 		// date has been set
 		if (displaydate != null) {
 			
-			((AQuery) aq.id(holder.date).text(displaydate)).visible();
+			aq.id(holder.date).text(displaydate).visible();
 		}
 		else {
 			
-			((AQuery) aq.id(holder.date)).gone();
+			aq.id(holder.date).gone();
 		}
 		
 		// set time
@@ -201,21 +201,21 @@ public class UserMessageListAdapter extends BaseAdapter {
 		// time has been set
 		if (displaytime != null) {
 			
-			((AQuery) aq.id(holder.time).text(displaytime)).visible();
+			aq.id(holder.time).text(displaytime).visible();
 		}
 		else {
 			
-			((AQuery) aq.id(holder.time)).gone();
+			aq.id(holder.time).gone();
 		}
 		
 		// set read flag image
 		if (item.isRead()) {
 			
-			((AQuery) aq.id(holder.readflag)).image(R.drawable.ic_stat_notify_message_read);
+			aq.id(holder.readflag).image(R.drawable.ic_stat_notify_message_read);
 		}
 		else {
 			
-			((AQuery) aq.id(holder.readflag)).image(R.drawable.ic_stat_notify_message_unread);
+			aq.id(holder.readflag).image(R.drawable.ic_stat_notify_message_unread);
 		}
 		
         
