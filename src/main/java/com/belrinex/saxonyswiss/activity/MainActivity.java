@@ -291,19 +291,19 @@ public class MainActivity extends BaseActivity implements FilterDialogFragment.F
 		Fragment nearLocationsMapFragment = getSupportFragmentManager().findFragmentByTag(NearLocationsMapFragment.FragmentTag);
 		Fragment nearLocationsListFragment = getSupportFragmentManager().findFragmentByTag(NearLocationsListFragment.FragmentTag);
 
-		if (locationsMapFragment != null && locationsMapFragment instanceof LocationsMapFragment) {
+		if (locationsMapFragment instanceof LocationsMapFragment) {
 			((LocationsMapFragment) locationsMapFragment).applyFilter(bitmask);
 		}
 
-		if (locationsListFragment != null && locationsListFragment instanceof LocationsListFragment) {
+		if (locationsListFragment instanceof LocationsListFragment) {
 			((LocationsListFragment) locationsListFragment).applyFilter(bitmask);
 		}
 
-		if (nearLocationsMapFragment != null && nearLocationsMapFragment instanceof NearLocationsMapFragment) {
+		if (nearLocationsMapFragment instanceof NearLocationsMapFragment) {
 			((NearLocationsMapFragment) nearLocationsMapFragment).applyFilter();
 		}
 
-		if (nearLocationsListFragment != null && nearLocationsListFragment instanceof NearLocationsListFragment) {
+		if (nearLocationsListFragment instanceof NearLocationsListFragment) {
 			((NearLocationsListFragment) nearLocationsListFragment).applyFilter(bitmask);
 		}
 	}

@@ -276,7 +276,7 @@ public class PanoramaDetailActivity extends SherlockFragmentActivity {
 
 			// If the connection or decoding fails, nothing is cached, and the next call for this
 			// URL goes to the network again.
-			if (inputStream != null && inputStream instanceof InputStream) {
+			if (inputStream != null) {
 				
 				BitmapFactory.Options options = new BitmapFactory.Options();
 

@@ -62,7 +62,7 @@ public class EventListMonthAdapter extends EventListBaseAdapter {
 					if (calendar != null){
 						for (CTEvent event : allEvents) {
 							Calendar eventCalendar = event.getCalendar();
-							if (calendar != null && eventCalendar != null && calendar.get(Calendar.MONTH) == eventCalendar.get(Calendar.MONTH) && calendar.get(Calendar.YEAR) == eventCalendar.get(Calendar.YEAR)){
+							if (eventCalendar != null && calendar.get(Calendar.MONTH) == eventCalendar.get(Calendar.MONTH) && calendar.get(Calendar.YEAR) == eventCalendar.get(Calendar.YEAR)){
 									filteredEvents.add(event);
 							}
 						}

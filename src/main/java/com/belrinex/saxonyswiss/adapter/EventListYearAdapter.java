@@ -66,7 +66,7 @@ public class EventListYearAdapter extends EventListBaseAdapter {
 					if (calendar != null){
 						for (CTEvent event : allEvents) {
 							Calendar eventCalendar = event.getCalendar();
-							if (calendar != null && eventCalendar != null && calendar.get(Calendar.YEAR) == eventCalendar.get(Calendar.YEAR)){
+							if (eventCalendar != null && calendar.get(Calendar.YEAR) == eventCalendar.get(Calendar.YEAR)){
 									filteredEvents.add(event);
 							}
 						}
