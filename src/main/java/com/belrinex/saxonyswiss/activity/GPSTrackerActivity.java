@@ -224,7 +224,7 @@ public class GPSTrackerActivity extends SherlockFragmentActivity implements
 
 		// Saving to preferences here lets a fresh start with no saved bundle restore the last
 		// toggle and seekbar values in setUpValueFromPrefs.
-		mPrefs = getSharedPreferences(PREFS_GEOSERVICE, 0);
+		mPrefs = getSharedPreferences(PREFS_GEOSERVICE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mPrefs.edit();
 		ed.putBoolean(STATE_TOGGLEBUTTON_PAUSE, tgbt_pause.isChecked());
 		ed.putInt(STATE_VALUE_SEEKBAR_DISTANCE, seekBarDistance.getProgress());
@@ -281,13 +281,13 @@ public class GPSTrackerActivity extends SherlockFragmentActivity implements
 		// releases it. This keeps both sampling values at least MIN_CHECK_DISTANCE and
 		// MIN_CHECK_TIME.
 		case R.id.seekbarDistance:
-			if (seekBarDistance.getProgress() < 1)
-				seekBarDistance.setProgress(1);
+			if (seekBarDistance.getProgress() < MIN_CHECK_DISTANCE)
+				seekBarDistance.setProgress(MIN_CHECK_DISTANCE);
 			break;
 
 		case R.id.seekBarTime:
-			if (seekBarTime.getProgress() < 1)
-				seekBarTime.setProgress(1);
+			if (seekBarTime.getProgress() < MIN_CHECK_TIME)
+				seekBarTime.setProgress(MIN_CHECK_TIME);
 			break;
 		}
 	}
@@ -415,7 +415,7 @@ public class GPSTrackerActivity extends SherlockFragmentActivity implements
 	// Setup the UI with all values from the last activity state
 
 	private void setUpValueFromPrefs() {
-		mPrefs = getSharedPreferences(PREFS_GEOSERVICE, 0);
+		mPrefs = getSharedPreferences(PREFS_GEOSERVICE, Context.MODE_PRIVATE);
 
 		boolean serviceState = isServiceRunning();
 		boolean pauseState = mPrefs.getBoolean(STATE_TOGGLEBUTTON_PAUSE, false);
@@ -439,7 +439,7 @@ public class GPSTrackerActivity extends SherlockFragmentActivity implements
 		// unregistered in onPause, so track updates arrive only while the screen is in the
 		// foreground.
 		registerReceiver(broadcastReceiver, new IntentFilter(
-				"com.viisionar.apitest.broadcasttrackdata"));
+				GeoTrackerService.BROADCAST_TRACKDATA));
 	}
 
 	// --------------------------------------------------------------------------
@@ -732,7 +732,7 @@ public class GPSTrackerActivity extends SherlockFragmentActivity implements
 		String srcTxt;
 
 		try {
-			FileInputStream fis = openFileInput("track.txt");
+			FileInputStream fis = openFileInput(GeoTrackerService.TRACKFILE);
 
 			StringBuffer fileContent = new StringBuffer("");
 

@@ -1,6 +1,7 @@
 package com.belrinex.saxonyswiss.activity;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
@@ -151,8 +152,7 @@ public class MainActivity extends BaseActivity implements FilterDialogFragment.F
 		getSlidingMenu().setTouchModeAbove(2);
 		CommonUtils.restoreCTSession(MainActivity.this.getApplicationContext());
 
-		Fragment content = StaticWebFragment.newInstance(5);
-		switchContent(content);
+		switchContent(StaticWebFragment.newInstance(StaticWebFragment.WEB_STARTINFO));
 	}
 
 	@Override
@@ -332,11 +332,11 @@ public class MainActivity extends BaseActivity implements FilterDialogFragment.F
 		if (dialogFragment != null)
 			dialogFragment.dismiss();
 
-		if (whichCommunity == 2) {
+		if (whichCommunity == ConfirmDialogFragment.TW) {
 			if (addBlogMessageFragment != null && !addBlogMessageFragment.isTwitterConnected()) {
 				addBlogMessageFragment.showTwitterOAuthDialog();
 			}
-		} else if (whichCommunity == 3) {
+		} else if (whichCommunity == ConfirmDialogFragment.CT) {
 			if (addBlogMessageFragment != null) {
 				addBlogMessageFragment.showCTLoginDialog();
 			}
@@ -622,7 +622,7 @@ public class MainActivity extends BaseActivity implements FilterDialogFragment.F
 									NearLocationsListFragment.FragmentTag);
 
 							if (fragment != null) {
-								SharedPreferences settings = getSharedPreferences("Citymap:Categories", 0);
+								SharedPreferences settings = getSharedPreferences("Citymap:Categories", Context.MODE_PRIVATE);
 								int enabledCategoriesMask = settings.getInt("enabledCategoriesMask",
 										CommonUtils.getBitMaskFullEnabledCategories());
 								fragment.updateList(locations, enabledCategoriesMask);
