@@ -560,7 +560,6 @@ public class GPSTrackerActivity extends SherlockFragmentActivity implements
 			trackdata = new JSONArray(srcData);
 		} catch (JSONException e) {
 			// string data can't be transformed into JSON
-			trackdata = null;
 			trackdata = new JSONArray();
 		}
 

@@ -102,15 +102,15 @@ public class MainActivity extends BaseActivity implements FilterDialogFragment.F
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		Log.w("HEAP", new StringBuilder(String.valueOf(Runtime.getRuntime().freeMemory())).append("/")
-				.append(Runtime.getRuntime().totalMemory()).append("/").append(Runtime.getRuntime().maxMemory()).toString());
+		Log.w("HEAP", Runtime.getRuntime().freeMemory() + "/" + Runtime.getRuntime().totalMemory() + "/"
+				+ Runtime.getRuntime().maxMemory());
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		System.out.println(new StringBuilder(String.valueOf(Runtime.getRuntime().maxMemory())).append(" Bytes").toString());
+		System.out.println(Runtime.getRuntime().maxMemory() + " Bytes");
 
 		this.startSpinner();
 		startService(new Intent(MainActivity.this, ServiceGetMajorEvent.class));
