@@ -39,13 +39,13 @@ public class LocationMessageListAdapter extends BaseAdapter {
 	 * Copies the given list entry by entry. A null list leaves items null, and getCount then
 	 * reports 0.
 	 */
-	public LocationMessageListAdapter(Context context, ArrayList<CTLocationMessage> ctlocations) {
+	public LocationMessageListAdapter(Context context, ArrayList<CTLocationMessage> ctmessages) {
 		this(context);
-		if (ctlocations != null) {
+		if (ctmessages != null) {
 
 			this.items = new ArrayList<CTLocationMessage>();
 
-			Iterator<CTLocationMessage> iterator = ctlocations.iterator();
+			Iterator<CTLocationMessage> iterator = ctmessages.iterator();
 			while (iterator.hasNext()) {
 				CTLocationMessage ctmessage = iterator.next();
 				this.items.add(ctmessage);
