@@ -155,7 +155,7 @@ public class EventDetailFragment extends SherlockFragment implements
 		}
 		
 		if ((event != null)) {
-			String title = (String) event.getTitle();
+			String title = event.getTitle();
 			String subtitle = (String) getText(R.string.app_name);
 			getSherlockActivity().getSupportActionBar().setTitle(title);
 			getSherlockActivity().getSupportActionBar().setSubtitle(subtitle);

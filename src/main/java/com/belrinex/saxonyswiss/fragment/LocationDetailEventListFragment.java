@@ -77,7 +77,7 @@ public class LocationDetailEventListFragment extends SherlockFragment {
 
 		IndexableListView mListView = (IndexableListView) v
 				.findViewById(android.R.id.list);
-		View emptyView = (View) v.findViewById(android.R.id.empty);
+		View emptyView = v.findViewById(android.R.id.empty);
 		TextView emptyViewtext = (TextView) v.findViewById(R.id.empty_list_text);
 		emptyViewtext.setText(R.string.empty_event_list);
 		mListView.setEmptyView(emptyView);

@@ -64,7 +64,7 @@ public class LocationDetailProfileFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		final CTLocation item = (CTLocation) getArguments().getParcelable("location");
+		final CTLocation item = getArguments().getParcelable("location");
 		location = item;
 		View view = inflater.inflate(R.layout.fragment_location_profile,
 				container, false);

@@ -72,8 +72,8 @@ public class PanoramasListFragment extends SherlockFragment implements
 
 		View tv_empty = aq.id(android.R.id.empty).getView();
 
-		((AQuery) aq.id(R.id.gridview)).adapter(adapter);
-		((AQuery) aq.id(R.id.gridview)).itemClicked(this);
+		aq.id(R.id.gridview).adapter(adapter);
+		aq.id(R.id.gridview).itemClicked(this);
 
 		aq.id(R.id.gridview).getGridView().setEmptyView(tv_empty);
 

@@ -73,8 +73,8 @@ public class PicturesListFragment extends SherlockFragment implements
 
 		AQuery aq = new AQuery(getSherlockActivity(), view);
 
-		((AQuery) aq.id(R.id.gridview)).adapter(adapter);
-		((AQuery) aq.id(R.id.gridview)).itemClicked(this);
+		aq.id(R.id.gridview).adapter(adapter);
+		aq.id(R.id.gridview).itemClicked(this);
 
 		((ViewPager) aq.id(R.id.pager).getView()).setAdapter(mAdapter);
 

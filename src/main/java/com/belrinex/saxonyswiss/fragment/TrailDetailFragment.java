@@ -17,7 +17,6 @@ import com.androidquery.AQuery;
 import com.belrinex.saxonyswiss.R;
 import com.belrinex.saxonyswiss.activity.MainActivity;
 import com.belrinex.saxonyswiss.activity.MyApplication;
-import com.belrinex.saxonyswiss.model.CTLocation;
 import com.belrinex.saxonyswiss.model.CTTour;
 import com.belrinex.saxonyswiss.model.FavoriteManager;
 import com.belrinex.saxonyswiss.utils.CommonUtils;
@@ -177,7 +176,7 @@ public class TrailDetailFragment extends SherlockFragment {
         String locations = "";
         if (trail.getLocations() != null) {
             for (short i = 0; i < trail.getLocations().size(); i++) {
-                locations += ((CTLocation) trail.getLocations().get(i)).getFullTitle() + ",\n";
+                locations += trail.getLocations().get(i).getFullTitle() + ",\n";
             }
             aquery.id(R.id.tv_trail_locs).text(locations);
         }
