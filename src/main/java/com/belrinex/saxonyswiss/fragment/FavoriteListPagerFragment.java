@@ -196,7 +196,7 @@ public class FavoriteListPagerFragment extends SherlockFragment implements
 	private void switchFragment(Fragment fragment) {
 		// Only a MainActivity can swap the content. When the fragment is detached or hosted
 		// elsewhere, nothing happens.
-		if (getSherlockActivity() == null ||  !(getSherlockActivity() instanceof MainActivity)) {
+		if (!(getSherlockActivity() instanceof MainActivity)) {
 			return;
 		}
 

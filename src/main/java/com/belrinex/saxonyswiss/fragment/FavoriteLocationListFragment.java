@@ -130,8 +130,7 @@ public class FavoriteLocationListFragment extends SherlockListFragment {
 
 	private void switchFragment(Fragment fragment) {
 		// Only a MainActivity can swap the content. Otherwise the click does nothing.
-		if (getSherlockActivity() == null
-				|| !(getSherlockActivity() instanceof MainActivity)) {
+		if (!(getSherlockActivity() instanceof MainActivity)) {
 			return;
 		}
 

@@ -185,8 +185,7 @@ public class LocationDetailTrailListFragment extends SherlockListFragment {
 	private void switchFragment(Fragment fragment) {
 		// Opens the detail only when hosted by MainActivity. In any other activity the click has
 		// no effect.
-		if ((getSherlockActivity() != null)
-				&& (getSherlockActivity() instanceof MainActivity)) {
+		if (getSherlockActivity() instanceof MainActivity) {
 			MainActivity mainactivity = (MainActivity) getActivity();
 			mainactivity.switchContent(fragment);
 		}

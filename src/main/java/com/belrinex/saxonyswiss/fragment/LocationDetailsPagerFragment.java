@@ -453,8 +453,7 @@ public class LocationDetailsPagerFragment extends SherlockFragment implements
 	private void switchFragment(Fragment fragment) {
 
 		// A null fragment is ignored, as is any host other than MainActivity.
-		if (getSherlockActivity() != null && fragment != null
-				&& getSherlockActivity() instanceof MainActivity) {
+		if (fragment != null && getSherlockActivity() instanceof MainActivity) {
 			MainActivity mainactivity = (MainActivity) getActivity();
 			mainactivity.switchContent(fragment);
 		}

@@ -200,7 +200,7 @@ public class LocationsListFragment extends SherlockListFragment implements Searc
 
 	
 	private void showFilterDialog() {
-		if (this.getActivity() != null && this.getActivity() instanceof MainActivity) {
+		if (this.getActivity() instanceof MainActivity) {
 			MainActivity mainactivity = (MainActivity) this.getActivity();
 			mainactivity.showFilterDialog();
 		}
@@ -208,7 +208,7 @@ public class LocationsListFragment extends SherlockListFragment implements Searc
 	
 	private void switchFragment(Fragment fragment) {
 		// Does nothing unless the host is a MainActivity, so a detached fragment never switches.
-		if (this.getSherlockActivity() != null && this.getSherlockActivity() instanceof MainActivity) {
+		if (this.getSherlockActivity() instanceof MainActivity) {
 			MainActivity mainactivity = (MainActivity) getActivity();
 			mainactivity.switchContent(fragment);
 		}

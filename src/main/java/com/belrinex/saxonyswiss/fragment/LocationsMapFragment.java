@@ -596,7 +596,7 @@ public class LocationsMapFragment extends SupportMapFragment implements
 
 	private void popFragment(Fragment fragment) {
 
-		if (getActivity() != null && getActivity() instanceof MainActivity) {
+		if (getActivity() instanceof MainActivity) {
 			MainActivity mainactivity = (MainActivity) getActivity();
 			mainactivity.popContent(fragment);
 		}
@@ -604,7 +604,7 @@ public class LocationsMapFragment extends SupportMapFragment implements
 
 	private void switchFragment(Fragment fragment) {
 
-		if (getActivity() != null && getActivity() instanceof MainActivity) {
+		if (getActivity() instanceof MainActivity) {
 			MainActivity mainactivity = (MainActivity) getActivity();
 			mainactivity.switchContent(fragment);
 		}
@@ -632,7 +632,7 @@ public class LocationsMapFragment extends SupportMapFragment implements
 	};
 
 	private void showFilterDialog() {
-		if (getActivity() != null && getActivity() instanceof MainActivity) {
+		if (getActivity() instanceof MainActivity) {
 			MainActivity mainactivity = (MainActivity) getActivity();
 			mainactivity.showFilterDialog();
 		}
@@ -735,7 +735,7 @@ public class LocationsMapFragment extends SupportMapFragment implements
 
 	private void showAddLocationDialog(Address address) {
 
-		if (getActivity() != null && getActivity() instanceof MainActivity) {
+		if (getActivity() instanceof MainActivity) {
 			MainActivity mainactivity = (MainActivity) getActivity();
 			mainactivity.showAddLocationDialog(address);
 		}

@@ -122,8 +122,7 @@ public class PanoramasListFragment extends SherlockFragment implements
 	public void onItemClick(AdapterView<?> adapter, View view, int position,
 			long id) {
 
-		if (getActivity() != null
-				&& getActivity() instanceof MainActivity) {
+		if (getActivity() instanceof MainActivity) {
 			MainActivity mainactivity = (MainActivity) getActivity();
 			mainactivity.showPanoramaDetailActivity((CTPanorama) adapter
 					.getItemAtPosition(position));

@@ -186,8 +186,7 @@ public class TrailDetailFragment extends SherlockFragment {
     }
 
     private void switchFragment(Fragment newContent) {
-        if (getSherlockActivity() != null
-                && getSherlockActivity() instanceof MainActivity) {
+        if (getSherlockActivity() instanceof MainActivity) {
             MainActivity mainAct = (MainActivity) getActivity();
             mainAct.switchContent(newContent);
         }

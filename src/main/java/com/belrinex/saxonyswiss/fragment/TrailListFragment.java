@@ -115,8 +115,7 @@ public class TrailListFragment extends SherlockListFragment {
 
     private void switchFragment(Fragment fragment) {
 
-        if (getSherlockActivity() != null
-                && getSherlockActivity() instanceof MainActivity) {
+        if (getSherlockActivity() instanceof MainActivity) {
             MainActivity mainAct = (MainActivity) getActivity();
             mainAct.switchContent(fragment);
         }
