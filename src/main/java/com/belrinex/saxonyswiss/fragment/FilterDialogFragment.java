@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -222,7 +223,7 @@ public class FilterDialogFragment extends SherlockDialogFragment {
 				"enabledCategoriesMask", CommonUtils.getBitMaskFullEnabledCategories());
 		
 		SharedPreferences settings = getSherlockActivity().getSharedPreferences(
-				SETTING_KEY, 0);
+				SETTING_KEY, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("enabledCategoriesMask", enabledCategoriesMask);
@@ -235,7 +236,7 @@ public class FilterDialogFragment extends SherlockDialogFragment {
 	 */
 	private void initPreferences() {
 		SharedPreferences settings = getSherlockActivity().getSharedPreferences(
-				SETTING_KEY, 0);
+				SETTING_KEY, Context.MODE_PRIVATE);
 		int enabledCategoriesMask = settings.getInt("enabledCategoriesMask",
 				CommonUtils.getBitMaskFullEnabledCategories());
 		getArguments().putInt("enabledCategoriesMask", enabledCategoriesMask);

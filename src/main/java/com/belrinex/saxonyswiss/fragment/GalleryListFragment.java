@@ -24,6 +24,7 @@ import com.belrinex.saxonyswiss.model.CTLocation;
 import com.belrinex.saxonyswiss.model.ResponseResultArray;
 import com.belrinex.saxonyswiss.utils.CommonUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -135,7 +136,7 @@ public class GalleryListFragment extends SherlockFragment implements
 				return;
 			// A non-200 status and an empty body show the same error toast. A failure reported by
 			// the service shows its own message instead.
-			if (status.getCode() != 200) {
+			if (status.getCode() != HttpURLConnection.HTTP_OK) {
 				Toast.makeText(
 						GalleryListFragment.this.getSherlockActivity()
 								.getApplicationContext(),

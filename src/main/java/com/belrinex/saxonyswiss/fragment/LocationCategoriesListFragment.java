@@ -1,6 +1,7 @@
 package com.belrinex.saxonyswiss.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -89,7 +90,7 @@ public class LocationCategoriesListFragment extends SherlockListFragment {
 		// Uses the same preferences file and key as FilterDialogFragment, so the choice becomes
 		// the filter dialog's starting state.
 		SharedPreferences settings = getSherlockActivity().getSharedPreferences(
-				FilterDialogFragment.SETTING_KEY, 0);
+				FilterDialogFragment.SETTING_KEY, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("enabledCategoriesMask", enabledCategoriesMask);

@@ -1,5 +1,6 @@
 package com.belrinex.saxonyswiss.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +45,7 @@ public class LocationDetailCouponFragment extends SherlockFragment {
 
 		webview = (WebView) inflater.inflate(R.layout.staticweb, null);
 		// Fully transparent, so the layout background shows through the page.
-		webview.setBackgroundColor(0x00000000);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		webview.loadUrl(url);
 
 		CommonUtils.hitAnalytics(

@@ -24,6 +24,8 @@ import com.belrinex.saxonyswiss.model.ResponseResultArray;
 import com.belrinex.saxonyswiss.utils.CommonUtils;
 import com.belrinex.saxonyswiss.widget.IndexableListView;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 public class LocationDetailEventListFragment extends SherlockFragment {
@@ -147,7 +149,7 @@ public class LocationDetailEventListFragment extends SherlockFragment {
 			if (getSherlockActivity() == null)
 				return;
 
-			if (status.getCode() == 200) { //HttpURLConnection.HTTP_OK 
+			if (status.getCode() == HttpURLConnection.HTTP_OK) {
 
 				if (json == null) {
 

@@ -1,5 +1,6 @@
 package com.belrinex.saxonyswiss.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,7 +57,7 @@ public class LocationDetailRaffleFragment extends SherlockFragment {
 				+ String.valueOf(location.getId());
 
 		webview = (WebView) inflater.inflate(R.layout.staticweb, null);
-		webview.setBackgroundColor(0); // Color.TRANSPARENT
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		webview.loadUrl(URL);
 
 		CommonUtils.hitAnalytics(((MyApplication)getSherlockActivity().getApplication()), FragmentTag);

@@ -28,6 +28,7 @@ import com.belrinex.saxonyswiss.model.CTTour;
 import com.belrinex.saxonyswiss.model.ResponseResultArray;
 import com.belrinex.saxonyswiss.utils.CommonUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -215,7 +216,7 @@ public class LocationDetailTrailListFragment extends SherlockListFragment {
 
 			// A non-200 status and an unparsable or empty body give the same long message. A
 			// failure reported by the service itself shows the service's message briefly instead.
-			if (status.getCode() != 200) {
+			if (status.getCode() != HttpURLConnection.HTTP_OK) {
 
 				Toast.makeText(
 						getSherlockActivity().getApplicationContext(),

@@ -2,6 +2,7 @@ package com.belrinex.saxonyswiss.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -131,9 +132,9 @@ public class LocationsListFragment extends SherlockListFragment implements Searc
 
 		super.onResume();
 		
-		// Mode 0 is private. showFullList and onViewStateRestored read the same file and key, so
+		// showFullList and onViewStateRestored read the same file and key, so
 		// all three agree on the current mask.
-		SharedPreferences settings = getSherlockActivity().getSharedPreferences("Citymap:Categories", 0);
+		SharedPreferences settings = getSherlockActivity().getSharedPreferences("Citymap:Categories", Context.MODE_PRIVATE);
 		// With no saved mask, the full mask is used, so every category shows. The filter takes the
 		// mask as decimal text, e.g. mask 5 becomes "5".
 		int enabledCategoriesMask = settings.getInt("enabledCategoriesMask", CommonUtils.getBitMaskFullEnabledCategories());
@@ -173,7 +174,7 @@ public class LocationsListFragment extends SherlockListFragment implements Searc
 			ArrayList<CTLocation>  ctlocations = savedInstanceState.getParcelableArrayList("locations");
 					
 			if (adapter != null) {
-				SharedPreferences settings = getSherlockActivity().getSharedPreferences("Citymap:Categories", 0);
+				SharedPreferences settings = getSherlockActivity().getSharedPreferences("Citymap:Categories", Context.MODE_PRIVATE);
 				int enabledCategoriesMask = settings.getInt("enabledCategoriesMask", CommonUtils.getBitMaskFullEnabledCategories());
 				AQUtility.debug("onViewStateRestored MASK", enabledCategoriesMask);
 				// Locations go in before the filter runs, so the stored category mask is applied
@@ -260,7 +261,7 @@ public class LocationsListFragment extends SherlockListFragment implements Searc
 	
 	private void showFullList(){
 		/* reapply the current filter settings */
-		SharedPreferences settings = this.getSherlockActivity().getApplicationContext().getSharedPreferences("Citymap:Categories", 0);
+		SharedPreferences settings = this.getSherlockActivity().getApplicationContext().getSharedPreferences("Citymap:Categories", Context.MODE_PRIVATE);
 		int enabledCategoriesMask = settings.getInt("enabledCategoriesMask", CommonUtils.getBitMaskFullEnabledCategories());
 		this.applyFilter(enabledCategoriesMask);
 	}
