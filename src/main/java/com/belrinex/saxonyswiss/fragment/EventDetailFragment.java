@@ -104,21 +104,21 @@ public class EventDetailFragment extends SherlockFragment implements
 	    		// A location id of 0 or less means the event has no location, and nothing happens.
 	    		if ((event.getLocation() > 0)) {
 	    			Iterator<CTLocation> iter = CTMajorEventHolder.getInstance().getMajorEvent(getActivity()).getLocations().iterator();
-	    			ArrayList<CTLocation> location = new ArrayList<CTLocation>();
+	    			ArrayList<CTLocation> locations = new ArrayList<CTLocation>();
 					while (iter.hasNext()) {
 						CTLocation loc = iter.next();
 										
 						if (loc.getId() == event.getLocation()) {
-							location.add(loc);
+							locations.add(loc);
 						}
 					}
 					// Every location with a matching id is passed to the map. The first match is
 					// used as the map centre.
-					if (location.size() > 0) {
+					if (locations.size() > 0) {
 						Location position = new Location("");
-						position.setLatitude(location.get(0).getLatitude());
-						position.setLongitude(location.get(0).getLongitude());							
-						switchFragment(new NearLocationsMapFragment(location, position, true));
+						position.setLatitude(locations.get(0).getLatitude());
+						position.setLongitude(locations.get(0).getLongitude());
+						switchFragment(new NearLocationsMapFragment(locations, position, true));
 					} else {
 						// The toast says the associated location was not found.
 						Toast.makeText(getActivity().getApplicationContext(), "Zugehörige Location wurde nicht gefunden.", Toast.LENGTH_LONG).show();

@@ -200,8 +200,8 @@ public class FavoriteListPagerFragment extends SherlockFragment implements
 			return;
 		}
 
-		MainActivity ra = (MainActivity) getActivity();
-		ra.switchContent(fragment);
+		MainActivity mainactivity = (MainActivity) getActivity();
+		mainactivity.switchContent(fragment);
 	}
 
 	/**

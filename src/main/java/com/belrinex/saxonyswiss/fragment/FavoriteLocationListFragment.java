@@ -134,7 +134,7 @@ public class FavoriteLocationListFragment extends SherlockListFragment {
 			return;
 		}
 
-		MainActivity ra = (MainActivity) getActivity();
-		ra.switchContent(fragment);
+		MainActivity mainactivity = (MainActivity) getActivity();
+		mainactivity.switchContent(fragment);
 	}
 }

@@ -106,8 +106,8 @@ public class FavoriteTrailsListFragment extends SherlockListFragment {
 			return;
 		}
 
-		MainActivity ra = (MainActivity) getActivity();
-		ra.switchContent(fragment);
+		MainActivity mainactivity = (MainActivity) getActivity();
+		mainactivity.switchContent(fragment);
 	}
 
 }

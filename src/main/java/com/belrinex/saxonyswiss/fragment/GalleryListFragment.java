@@ -177,10 +177,10 @@ public class GalleryListFragment extends SherlockFragment implements
 			long id) {
 
 		Fragment newContent = null;
-		CTGallery st = (CTGallery) adapter.getItem(position);
+		CTGallery gallery = (CTGallery) adapter.getItem(position);
 		// A null item leaves newContent null, and switchFragment then does nothing.
-		if (st != null)
-			newContent = PicturesListFragment.newInstance(st);
+		if (gallery != null)
+			newContent = PicturesListFragment.newInstance(gallery);
 
 		switchFragment(newContent);
 	}

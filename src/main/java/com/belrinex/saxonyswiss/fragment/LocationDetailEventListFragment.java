@@ -158,12 +158,12 @@ public class LocationDetailEventListFragment extends SherlockFragment {
 							Toast.LENGTH_LONG).show();
 
 				} else {
-					ResponseResultArray resolve = new ResponseResultArray(json);
-					if (resolve.isSuccess()) {
+					ResponseResultArray response = new ResponseResultArray(json);
+					if (response.isSuccess()) {
 
 						// Wenn Service erfolgreich ausgefuehrt wurde
 						adapter.setEvents(CommonUtils
-								.createEventListFromJSON(resolve.getArray()));
+								.createEventListFromJSON(response.getArray()));
 						adapter.notifyDataSetChanged();
 
 					} else {
@@ -171,7 +171,7 @@ public class LocationDetailEventListFragment extends SherlockFragment {
 						// Wenn Service-Ausfuehrung fehlschlaegt
 						Toast.makeText(
 								getSherlockActivity().getApplicationContext(),
-								resolve.getMessage(), Toast.LENGTH_SHORT)
+								response.getMessage(), Toast.LENGTH_SHORT)
 								.show();
 
 					}

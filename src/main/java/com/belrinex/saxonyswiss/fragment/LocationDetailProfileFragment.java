@@ -234,7 +234,7 @@ public class LocationDetailProfileFragment extends SherlockFragment {
 			}
 
 			times = item.getOpeningTimes();
-			boolean content = false;
+			boolean isOpen = false;
 			try {
 
 				// Jetzige Uhrzeit
@@ -254,14 +254,14 @@ public class LocationDetailProfileFragment extends SherlockFragment {
 						if ((Byte.parseByte(to.split(":")[0]) > nowHours)
 								|| ((Byte.parseByte(to.split(":")[0]) == nowHours)
 										&& (Byte.parseByte(to.split(":")[1]) >= nowMinutes))) {
-							content = true;
+							isOpen = true;
 							break;
 						}
 					}
 
 				}
 
-				if (content) {
+				if (isOpen) {
 					aq.id(R.id.locationOpening).text(R.string.label_open_yes);
 					aq.id(R.id.locationOpening).getTextView().setTextColor(Color.GREEN);
 				} else {

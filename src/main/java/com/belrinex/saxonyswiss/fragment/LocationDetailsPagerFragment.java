@@ -162,11 +162,10 @@ public class LocationDetailsPagerFragment extends SherlockFragment implements
 			position.setLatitude(location.getLatitude());
 			position.setLongitude(location.getLongitude());
 
-			// This local list shadows the field, so this.location is needed to reach the field.
-			ArrayList<CTLocation> location = new ArrayList<CTLocation>();
-			location.add(this.location);
+			ArrayList<CTLocation> locations = new ArrayList<CTLocation>();
+			locations.add(location);
 
-			Fragment gContent = new NearLocationsMapFragment(location, position,
+			Fragment gContent = new NearLocationsMapFragment(locations, position,
 					true);
 			switchFragment(gContent);
 

@@ -91,7 +91,7 @@ public class LocationsMapFragment extends SupportMapFragment implements
 	/**
 	 * The camera start position comes from the event constants, not from the argument.
 	 */
-	public LocationsMapFragment(LatLng Startposition) {
+	public LocationsMapFragment(LatLng startPosition) {
 
 		Bundle bundle = new Bundle();
 		bundle.putString("FragmentTag", FragmentTag);
@@ -680,9 +680,9 @@ public class LocationsMapFragment extends SupportMapFragment implements
 				// Only the first address is requested.
 				addresses = geocoder.getFromLocation(loc.getLatitude(),
 						loc.getLongitude(), 1);
-			} catch (IOException exception1) {
+			} catch (IOException e) {
 				return "Addresse konnte nicht ermittelt werden";
-			} catch (IllegalArgumentException exception2) {
+			} catch (IllegalArgumentException e) {
 
 				// Construct a message containing the invalid arguments
 				String errorString = "Ungültige Position "
@@ -868,11 +868,11 @@ public class LocationsMapFragment extends SupportMapFragment implements
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		
 		// Non-empty text is ignored until it is submitted; clearing the field restores the
 		// category-filtered list right away.
-		if(arg0.trim().isEmpty()){
+		if(newText.trim().isEmpty()){
 			showFullList();
 		}
 		

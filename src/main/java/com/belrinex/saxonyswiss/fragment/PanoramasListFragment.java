@@ -119,12 +119,12 @@ public class PanoramasListFragment extends SherlockFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 
 		if (getActivity() instanceof MainActivity) {
 			MainActivity mainactivity = (MainActivity) getActivity();
-			mainactivity.showPanoramaDetailActivity((CTPanorama) adapter
+			mainactivity.showPanoramaDetailActivity((CTPanorama) parent
 					.getItemAtPosition(position));
 
 		}
