@@ -75,8 +75,7 @@ public class EventDetailFragment extends SherlockFragment implements
 	    
 	    // The "add to favorites" item is shown only while the event is not yet a favorite.
 	    // onAttach must have set favoriteManager before this runs.
-	    boolean isFav = !this.favoriteManager.isFavorite(event);
-		menu.findItem(R.id.menu_fav_add).setVisible(isFav);
+		menu.findItem(R.id.menu_fav_add).setVisible(!this.favoriteManager.isFavorite(event));
 	    menu.findItem(R.id.menu_add_to_cal).setVisible(true);
 			    
 	}

@@ -241,8 +241,7 @@ public class FavoriteListPagerFragment extends SherlockFragment implements
 			int key = mFragments.keyAt(position);
 			Fragment f = mFragments.get(key);
 			// A page whose arguments lack "FragmentTitle" gets an empty tab label.
-			String title = f.getArguments().getString("FragmentTitle", "");
-			return title;
+			return f.getArguments().getString("FragmentTitle", "");
 		}
 	}
 }

@@ -239,9 +239,7 @@ public class LocationDetailsPagerFragment extends SherlockFragment implements
 				.setTextSize(AQUtility.dip2pixel(getSherlockActivity()
 						.getApplicationContext(), 18f));
 
-		MyApplication application1 = (MyApplication) getSherlockActivity()
-				.getApplication();
-		CommonUtils.hitAnalytics(application1, FragmentTag);
+		CommonUtils.hitAnalytics(application, FragmentTag);
 
 		return view;
 	}

@@ -286,11 +286,7 @@ public class LocationsMapFragment extends SupportMapFragment implements
 			// This fragment is popped before the list fragment is switched in.
 			popFragment(this);
 
-			Fragment fragment = null;
-
-			fragment = LocationsListFragment.newInstance();
-
-			switchFragment(fragment);
+			switchFragment(LocationsListFragment.newInstance());
 
 			break;
 		case R.id.menu_livemode_on_off:
@@ -685,12 +681,10 @@ public class LocationsMapFragment extends SupportMapFragment implements
 			} catch (IllegalArgumentException e) {
 
 				// Construct a message containing the invalid arguments
-				String errorString = "Ungültige Position "
+				return "Ungültige Position "
 						+ Double.toString(loc.getLatitude()) + " , "
 						+ Double.toString(loc.getLongitude())
 						+ " dem Service übergeben";
-
-				return errorString;
 			}
 
 			// If the reverse geocode returned an address
