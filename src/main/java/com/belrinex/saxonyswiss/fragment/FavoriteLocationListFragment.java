@@ -1,7 +1,6 @@
 package com.belrinex.saxonyswiss.fragment;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -65,8 +64,7 @@ public class FavoriteLocationListFragment extends SherlockListFragment {
 			Bundle savedInstanceState) {
 		AQUtility.debug("onCreateView");
 
-		Context context = getSherlockActivity().getApplication();
-		CommonUtils.hitAnalytics((MyApplication) context, FragmentTag);
+		CommonUtils.hitAnalytics((MyApplication) getSherlockActivity().getApplication(), FragmentTag);
 
 		return inflater.inflate(R.layout.fragment_locationlist, container,
 				false);

@@ -503,7 +503,7 @@ public class LocationsMapFragment extends SupportMapFragment implements
 			CTLocation data = iter.next();
 			if (data != null && data.getMarkerOptions() != null) {
 
-				if (data != null && data.getMarker() != null) {
+				if (data.getMarker() != null) {
 					AQUtility.debug("MARKERID:", data.getMarker().getId());
 				} else {
 					AQUtility.debug("MARKERID:", null);
