@@ -77,7 +77,7 @@ public class MenuFragment extends SherlockFragment implements View.OnClickListen
 			newContent = NearLocationsListFragment.newInstance();
 			break;
 		case R.id.bt_navi_near_offers:
-			newContent = NearOffersMapFragment.newInstance_2();
+			newContent = NearOffersMapFragment.newInstance();
 			break;
 		case R.id.bt_navi_near_users:
 			newContent = NearUsersMapFragment.newInstance();

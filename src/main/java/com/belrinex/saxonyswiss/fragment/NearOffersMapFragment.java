@@ -81,15 +81,7 @@ public class NearOffersMapFragment extends SupportMapFragment implements Watson.
 	float zoom = 15;
 	float grad = 0;
 
-	/**
-	 * Same fragment as newInstance_2, returned as SupportMapFragment; the arguments carry the
-	 * fragment tag.
-	 */
-	public static SupportMapFragment newInstance() {
-		return newInstance_2();
-	}
-
-	public static NearOffersMapFragment newInstance_2() {
+	public static NearOffersMapFragment newInstance() {
 		NearOffersMapFragment fragment = new NearOffersMapFragment();
 		Bundle args = new Bundle();
 		args.putString("FragmentTag", NearOffersMapFragment.FragmentTag);
