@@ -217,7 +217,7 @@ public class AddBlogMessageFragment extends SherlockFragment {
 				AQUtility.debug("CTSession", ctsession);
 				if (!isLogin) {
 					// flag 3: ask for the service login
-					showConfirmDialog(3);
+					showConfirmDialog(ConfirmDialogFragment.CT);
 					aqpart.id(R.id.checkBoxCT).checked(isLogin);
 				} else
 					aqpart.id(R.id.checkBoxCT).checked(isLogin);
@@ -266,7 +266,7 @@ public class AddBlogMessageFragment extends SherlockFragment {
 				if (!isLogin) {
 
 					// flag 2: ask for the Twitter login
-					showConfirmDialog(2);
+					showConfirmDialog(ConfirmDialogFragment.TW);
 					aqpart.id(R.id.checkBoxTW).checked(isLogin);
 				} else {
 					aqpart.id(R.id.checkBoxTW).checked(isLogin);

@@ -107,19 +107,19 @@ public class MenuFragment extends SherlockFragment implements View.OnClickListen
 			// Each static page is chosen by the number passed: arrival 1, attractions 2,
 			// information 3, imprint 4.
 			case R.id.bt_navi_attractions:
-			newContent = StaticWebFragment.newInstance(2);
+			newContent = StaticWebFragment.newInstance(StaticWebFragment.WEB_ATTRACTIONS);
 			break;			
 		case R.id.bt_navi_information:
-			newContent = StaticWebFragment.newInstance(3);
+			newContent = StaticWebFragment.newInstance(StaticWebFragment.WEB_INFORMATION);
 			break;
 		case R.id.bt_navi_arrival:
-			newContent = StaticWebFragment.newInstance(1);
+			newContent = StaticWebFragment.newInstance(StaticWebFragment.WEB_ARRIVAL);
 			break;
 		case R.id.bt_navi_feedback:
 			newContent = FeedbackFragment.newInstance();
 			break;
 		case R.id.bt_navi_imprint:
-			newContent = StaticWebFragment.newInstance(4);
+			newContent = StaticWebFragment.newInstance(StaticWebFragment.WEB_IMPRINT);
 			break;
 		default:
 			break;
