@@ -125,7 +125,7 @@ public class TrailMapFragment extends SupportMapFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.menu_switch_to_list:
-            ((TrailMapFragment) this).popFragment(this);
+            popFragment(this);
             break;
         case R.id.menu_livemode_on_off:
             // The checked state flips on every tap. The map's compass is shown only while live
@@ -426,15 +426,15 @@ public class TrailMapFragment extends SupportMapFragment implements
     }
 
     private boolean addToFavorites() {
-        boolean isNagivationadded = favoriteManager.addFavorite(trail);
-        if (isNagivationadded) {
+        boolean isTrailAdded = favoriteManager.addFavorite(trail);
+        if (isTrailAdded) {
             Toast.makeText(getActivity(), R.string.trail_fav_is_added,
                     Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(getActivity(), R.string.trail_fav_is_not_added,
                     Toast.LENGTH_SHORT).show();
         }
-        return isNagivationadded;
+        return isTrailAdded;
     }
 
     /**
@@ -465,11 +465,11 @@ public class TrailMapFragment extends SupportMapFragment implements
 
         private void render(final Marker marker, final View view) {
             // Without a match, no location is shown
-            CTLocation trailicon = null;
-            for (CTLocation iconTmp : trail.getLocations()) {
-                if (iconTmp != null && iconTmp.getMarker() != null) {
-                    if (iconTmp.getMarker().equals(marker)) {
-                        trailicon = iconTmp;
+            CTLocation markerLocation = null;
+            for (CTLocation location : trail.getLocations()) {
+                if (location != null && location.getMarker() != null) {
+                    if (location.getMarker().equals(marker)) {
+                        markerLocation = location;
                         break;
                     }
                 }
@@ -480,11 +480,11 @@ public class TrailMapFragment extends SupportMapFragment implements
             String title = marker.getTitle();
             String snippet = marker.getSnippet();
 
-            if (trailicon != null) {
+            if (markerLocation != null) {
                 aqh.id(R.id.icon).visible();
 
-                if (trailicon.getImage() != null) { // null-safe
-                    aq.id(R.id.icon).image(trailicon.getImage(), true, true,
+                if (markerLocation.getImage() != null) { // null-safe
+                    aq.id(R.id.icon).image(markerLocation.getImage(), true, true,
                             AQUtility.dip2pixel(getActivity(), 48),
                             R.drawable.ic_trail_default);
                 } else {
