@@ -397,7 +397,7 @@ public class TrailMapFragment extends SupportMapFragment implements
                                 @Override
                                 public void onGlobalLayout() {
                                     // Below API 16 only the deprecated removal method exists.
-                                    if (Build.VERSION.SDK_INT < 16) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                         mapView.getViewTreeObserver()
                                                 .removeGlobalOnLayoutListener(
                                                         this);

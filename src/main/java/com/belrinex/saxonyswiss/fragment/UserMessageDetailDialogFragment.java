@@ -83,7 +83,7 @@ public class UserMessageDetailDialogFragment extends SherlockDialogFragment {
         if (message != null) {
 
             // The message shown here has been marked read.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ImageView iv_readflag = (ImageView) dialogcustomview
                         .findViewById(R.id.iv_readflag);
                 iv_readflag.setImageResource(R.drawable.ic_stat_notify_message_read);
