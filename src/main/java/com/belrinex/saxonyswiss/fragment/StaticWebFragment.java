@@ -3,6 +3,7 @@ package com.belrinex.saxonyswiss.fragment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.DateUtils;
@@ -69,7 +70,7 @@ public class StaticWebFragment extends SherlockFragment {
 
         webview.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webview.getSettings().setJavaScriptEnabled(true);
-        webview.setBackgroundColor(0x00000000);
+        webview.setBackgroundColor(Color.TRANSPARENT);
         webview.setWebViewClient(new CustomWebViewClient());
 
         String title = null;
@@ -168,8 +169,7 @@ public class StaticWebFragment extends SherlockFragment {
                         String encoding = "base64";
                         view.getSettings().setDefaultTextEncodingName("UTF-8");
                         try {
-                            String html1 = Base64.encodeToString(html.getBytes("UTF-8"), 0);
-                            view.loadData(html1, mimeType, encoding);
+                            view.loadData(Base64.encodeToString(html.getBytes("UTF-8"), Base64.DEFAULT), mimeType, encoding);
                         } catch (UnsupportedEncodingException e) {
                         }
 
