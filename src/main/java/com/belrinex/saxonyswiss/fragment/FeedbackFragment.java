@@ -109,19 +109,16 @@ public class FeedbackFragment extends SherlockFragment implements
 											&& status.getCode() == 200
 											&& status.getMessage()
 													.equalsIgnoreCase("OK")) {
-										JSONObject jResult;
 										try {
-											jResult = json;
-
 											// An error_no above 0 is shown as a server error. 0 or
 											// below counts as success. A missing key throws and
 											// lands in the JSONException handler.
-											if (jResult.getInt("error_no") > 0) {
+											if (json.getInt("error_no") > 0) {
 												Toast.makeText(
 														getActivity()
 																.getApplicationContext(),
 														"Fehler: "
-																+ jResult.getString("error_msg"),
+																+ json.getString("error_msg"),
 														Toast.LENGTH_LONG)
 														.show();
 											} else {
