@@ -272,8 +272,7 @@ public class NearOffersMapFragment extends SupportMapFragment implements Watson.
 		// The first location whose stored marker equals the tapped one opens its detail pager.
 		if (locations != null) {
 			for (CTLocation location : locations) {
-				Marker _marker = location.getMarker();
-				if (marker.equals(_marker)) {
+				if (marker.equals(location.getMarker())) {
 					Toast.makeText(getActivity().getApplicationContext(), location.getTitle(), Toast.LENGTH_SHORT).show();
 					Fragment newContent = LocationDetailsPagerFragment.newInstance(location);
 					switchFragment(newContent);
@@ -326,7 +325,7 @@ public class NearOffersMapFragment extends SupportMapFragment implements Watson.
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle dataBundle) {
 		// Updates are requested only once the client reports it is connected.
 		mLocationClient.requestLocationUpdates(mLocationRequest, this);
 	}
@@ -400,8 +399,7 @@ public class NearOffersMapFragment extends SupportMapFragment implements Watson.
 	private void addMarkers() {
 		if (checkReady() && locations != null) {
 			for (CTLocation location : locations) {
-				CTLocatonConfig location_config;
-				location_config = location.getConfig();
+				CTLocatonConfig location_config = location.getConfig();
 				// Locations without a config are skipped, and so are locations offering neither
 				// coupons nor deals; these get no marker.
 				if (location_config == null) {
