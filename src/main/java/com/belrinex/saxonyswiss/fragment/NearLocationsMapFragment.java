@@ -436,11 +436,11 @@ public class NearLocationsMapFragment extends SupportMapFragment implements
 			// Get current rotation
 			WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 			final Display display = windowManager.getDefaultDisplay();
-			// getRotation() returns 0..3, so Grad is 0, 90, 180 or 270 degrees.
-			int Grad = display.getRotation() * 90;
+			// getRotation() returns 0..3, so compensation is 0, 90, 180 or 270 degrees.
+			int compensation = display.getRotation() * 90;
 
 			// Calculate the angle
-			float tmpgrad = (float) ((360 + Math.toDegrees(matrixValues[0])) % 360) + Grad;
+			float tmpgrad = (float) ((360 + Math.toDegrees(matrixValues[0])) % 360) + compensation;
 			// Azimuth from getOrientation is in radians in -π..π; adding 360 after conversion and
 			// taking % 360 maps it to 0..360, e.g. -90° becomes 270, then the screen rotation
 			// offset is added.
