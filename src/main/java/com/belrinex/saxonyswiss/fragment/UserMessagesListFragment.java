@@ -247,7 +247,7 @@ public class UserMessagesListFragment extends SherlockListFragment {
 
 			System.out.println("json:" + json.toString());
 
-			if (array != null && array instanceof JSONArray) {
+			if (array != null) {
 				userfriends = CommonUtils.createCTUserFriendListFromJSON(array);
 				AQUtility.debug("userfriend", userfriends);
 			}
@@ -284,7 +284,7 @@ public class UserMessagesListFragment extends SherlockListFragment {
 				ResponseResultArray response = new ResponseResultArray(json);
 				if (response.isSuccess()) {
 					JSONArray jsonmessages = response.getArray();
-					if (jsonmessages != null && jsonmessages instanceof JSONArray) {
+					if (jsonmessages != null) {
 						usermessages = CommonUtils.createCTUserMessagesListFromJSON(jsonmessages);
 
 						if (adapter != null) {
