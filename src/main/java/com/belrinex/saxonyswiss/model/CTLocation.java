@@ -114,34 +114,24 @@ public class CTLocation implements Parcelable {
 
 	// PRIVATE HELPER METHODS
 
-	private static String optString(JSONObject object, String key) {
-		// optString turns a JSON null into the text "null"; that and a missing key both end as a
-		// Java null.
-		String value = object.optString(key, null);
-		if (value != null && value.contentEquals("null")) {
-			value = null;
-		}
-		return value;
-	}
-
 	private void createProperties(JSONObject object) {
 		if (object != null) {
 			this.id = object.optInt("id", 0);
-			this.title = optString(object, "title");
-			this.titleExtension = optString(object, "titleExtension");
-			this.description = optString(object, "description");
+			this.title = CommonUtils.optString(object, "title");
+			this.titleExtension = CommonUtils.optString(object, "titleExtension");
+			this.description = CommonUtils.optString(object, "description");
 			this.category = object.optInt("category", 0);
 			this.managedAccount = object.optBoolean("managedAccount", false);
-			this.image = optString(object, "image");
+			this.image = CommonUtils.optString(object, "image");
 			// NaN marks a missing or non-numeric coordinate.
 			this.latitude = object.optDouble("lat", Double.NaN);
 			this.longitude = object.optDouble("lon", Double.NaN);
-			this.addressStreet = optString(object, "street");
-			this.addressStreetNumber = optString(object, "streetNumber");
-			this.addressZip = optString(object, "zip");
-			this.addressCity = optString(object, "city");
-			this.phone = optString(object, "phone");
-			this.email = optString(object, "email");
+			this.addressStreet = CommonUtils.optString(object, "street");
+			this.addressStreetNumber = CommonUtils.optString(object, "streetNumber");
+			this.addressZip = CommonUtils.optString(object, "zip");
+			this.addressCity = CommonUtils.optString(object, "city");
+			this.phone = CommonUtils.optString(object, "phone");
+			this.email = CommonUtils.optString(object, "email");
 			this.ratingAverage = object.optDouble("ratingAverage", 0);
 			this.openingHoursKnown = object.optBoolean("openingHoursKnown", false);
 			this.openingTimes = object.optJSONArray("openingTimes");

@@ -3,6 +3,8 @@ package com.belrinex.saxonyswiss.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.belrinex.saxonyswiss.utils.CommonUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -88,10 +90,7 @@ public class CTUser implements Parcelable {
 		if (object != null) {
 			this.id = object.optInt("id", 0);
 			this.name = object.optString("name", null);
-			this.image = object.optString("image", null);
-			if (this.image != null && this.image.contentEquals("null")) {
-				this.image = null;
-			}
+			this.image = CommonUtils.optString(object, "image");
 			this.friend = object.optBoolean("isFriend", false);
 			this.writeToMe = object.optBoolean("isWriteToMe", false);
 		} else {

@@ -121,26 +121,18 @@ public class CTUserMessage implements Parcelable, Comparable<CTUserMessage> {
 
 	// PRIVATE HELPER METHODS
 
-	private static String optString(JSONObject object, String key) {
-		String value = object.optString(key, null);
-		if (value != null && value.contentEquals("null")) {
-			value = null;
-		}
-		return value;
-	}
-
 	private void createProperties(JSONObject object) {
 		if (object != null) {
 			this.id = object.optInt("id", 0);
-			this.messageSubject = optString(object, "messageSubject");
-			this.messageText = optString(object, "messageText");
+			this.messageSubject = CommonUtils.optString(object, "messageSubject");
+			this.messageText = CommonUtils.optString(object, "messageText");
 			this.sender = object.optInt("senderId", 0);
-			this.senderName = optString(object, "senderName");
+			this.senderName = CommonUtils.optString(object, "senderName");
 			this.receiver = object.optInt("receiverId", 0);
 			this.refId = object.optInt("refId", 0);
 			this.read = object.optBoolean("isRead", false);
 			this.answerBlocked = object.optBoolean("isAnswerBlocked", false);
-			this.time = optString(object, "time");
+			this.time = CommonUtils.optString(object, "time");
 		} else {
 			this.id = 0;
 			this.messageSubject = null;

@@ -87,6 +87,16 @@ public class CommonUtils {
 		return false;
 	}
 
+	public static String optString(JSONObject object, String key) {
+		// optString turns a JSON null into the text "null"; that and a missing key both end as a
+		// Java null.
+		String value = object.optString(key, null);
+		if (value != null && value.contentEquals("null")) {
+			value = null;
+		}
+		return value;
+	}
+
 	public static String readHash(Context ctx) {
 		SharedPreferences settings = ctx.getSharedPreferences("hash",
 				Context.MODE_PRIVATE);
